@@ -5,6 +5,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import unity.ContentClient;
+import unity.ContentHeader;
+import unity.ContentIndex;
+import unity.ContentRequest;
+
 class ContentLoader implements Runnable	
 {
 	private static MIDlet midlet;
@@ -123,19 +128,19 @@ class ContentLoader implements Runnable
 		if ((stream == null) || (thread == null))
 		{
 			status = 1;
-			listener.returnToMenu(status);
+			listener.onError(status);
 			return(false);			
 		}
 		
 		// Read the response.
 		if ((index.readFrom(stream) > 0) && (thread != null))
 		{
-			listener.loadMenuLabels();
+			listener.onItemsReceived();
 			return(true);
 		}
 		
 		status = 1;
-		listener.returnToMenu(status);
+		listener.onError(status);
 		return(false);
 	}
 	
@@ -178,7 +183,7 @@ class ContentLoader implements Runnable
 							count += bytes;
 							nLeft -= bytes;
 							
-							listener.setProgress((int)((count * 100) / header.checksum));
+							listener.setDownloadProgress((int)((count * 100) / header.checksum));
 						}
 					}
 
@@ -186,7 +191,7 @@ class ContentLoader implements Runnable
 					{
 						version = 1;
 						saveRecord(buffer);
-						listener.openSubMenu();
+						listener.onDownloadComplete();
 					}
 					
 					buffer = null;
@@ -196,19 +201,19 @@ class ContentLoader implements Runnable
 				else
 				{
 					status = 2;
-					listener.returnToMenu(status);
+					listener.onError(status);
 				}
 			}
 			catch (Exception exception) 
 			{
 				status = 3;
-				listener.returnToMenu(status);
+				listener.onError(status);
 			}
 		}
 		else 
 		{
 			status = 4;
-			listener.returnToMenu(status);
+			listener.onError(status);
 		}
 		
 		cancelled = false;

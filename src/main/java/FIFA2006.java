@@ -32,7 +32,7 @@ public class FIFA2006 extends MIDlet {
             }
 
             if (screen.gameData != null) {
-                screen.gameData.dirty = 10;
+                screen.gameData.redrawFrames = 10;
             }
         }
     }

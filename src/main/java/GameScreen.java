@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 class GameScreen
 {
     private static GameCanvas gameCanvas;
-    public static ContentManager contentManager;
+    public static ContentLoader contentManager;
     private static int downloadProgress;
     public static boolean languageForced;
     public static String[] menuFiles = {"menu_en.bin", "menu_fr.bin", "menu_de.bin", "menu_it.bin", "menu_es.bin"};
@@ -288,7 +288,7 @@ class GameScreen
         // Settings load after the defaults so a stored record wins. Sound is enabled only once
         // soundOn has its final value.
         loadSettings();
-        gameCanvas.sound.setEnabled(soundOn == 1);
+        gameCanvas.soundPlayer.setEnabled(soundOn == 1);
     }
 
     /**
@@ -325,8 +325,8 @@ class GameScreen
         downloadNames = null;
         downloadDescriptions = null;
         System.gc();
-        downloadNames = contentManager.getItemNames();
-        downloadDescriptions = contentManager.getItemDescriptions();
+        downloadNames = contentManager.getNames();
+        downloadDescriptions = contentManager.getDescriptions();
         openMenu(32, 30);
     }
 
@@ -335,7 +335,7 @@ class GameScreen
         System.gc();
         // Slot 1 holds the downloaded pack, so its names and icon are rebuilt before the result
         // menu shows.
-        loadPackNames(contentManager.getTeamData(1), 1);
+        loadPackNames(contentManager.loadContent(1), 1);
         downloadIndex = 0;
         openMenu(31, 31);
     }
@@ -439,22 +439,22 @@ class GameScreen
             {
                 if (language < 0)
                 {
-                    contentManager = new ContentManager(gameCanvas.midlet, gameCanvas.contentId, null);
+                    contentManager = new ContentLoader(gameCanvas.midlet, gameCanvas.gameData, null);
                 }
                 else
                 {
-                    contentManager = new ContentManager(gameCanvas.midlet, gameCanvas.contentId, languageCodes[language]);
+                    contentManager = new ContentLoader(gameCanvas.midlet, gameCanvas.gameData, languageCodes[language]);
                 }
             }
-            loadPackNames(contentManager.getTeamData(1), 1);
-            byte[] basePack = contentManager.getTeamData(0);
+            loadPackNames(contentManager.loadContent(1), 1);
+            byte[] basePack = contentManager.loadContent(0);
             if (language > 0)
             {
                 applyTranslations(basePack, language);
             }
             loadPackNames(basePack, 0);
             byte[] translated = null;
-            teamData = contentManager.getTeamData(pack);
+            teamData = contentManager.loadContent(pack);
             if (language > 0 && pack == 0)
             {
                 applyTranslations(translated, language);
@@ -591,7 +591,7 @@ class GameScreen
                     menuData = null;
                     if (contentManager != null)
                     {
-                        contentManager.close();
+                        contentManager.stop();
                         contentManager = null;
                     }
                     System.gc();
@@ -599,7 +599,7 @@ class GameScreen
                     {
                         for (int i = 0; i < 11; i++)
                         {
-                            playerStatus[gameCanvas.players[0][i][36]] = (byte) gameCanvas.players[0][i][32];
+                            playerStatus[gameCanvas.units[0][i][36]] = (byte) gameCanvas.units[0][i][32];
                         }
                     }
                     loadTeamPack(teamPack);
@@ -651,12 +651,12 @@ class GameScreen
                 case 8:
                 {
                     // The menu music starts unless the canvas is in phase 3.
-                    if (gameCanvas.phase != 3)
+                    if (gameCanvas.nextState != 3)
                     {
-                        gameCanvas.sound.play(0, false);
+                        gameCanvas.soundPlayer.playMusic(0, false);
                     }
-                    gameCanvas.loadingStep = 0;
-                    gameCanvas.menuLoaded = true;
+                    gameCanvas.busyCount = 0;
+                    gameCanvas.endLoad = true;
                     openMenu(0, 0);
                     return true;
                 }
@@ -668,7 +668,7 @@ class GameScreen
         {
         }
         System.gc();
-        gameCanvas.loadingStep++;
+        gameCanvas.busyCount++;
         return false;
     }
 
@@ -677,7 +677,7 @@ class GameScreen
      */
     public static void unload()
     {
-        contentManager.close();
+        contentManager.stop();
         contentManager = null;
         teamData = null;
         usedTeams = null;
@@ -1523,8 +1523,8 @@ class GameScreen
                     cheatProgress[code]++;
                     if (cheatCodes[code][cheatProgress[code]] < 0)
                     {
-                        gameCanvas.sound.stop();
-                        gameCanvas.sound.start(1, false);
+                        gameCanvas.soundPlayer.stopCurrent();
+                        gameCanvas.soundPlayer.playSfx(1, false);
                         cheatProgress[code] = 0;
                         cheats[code] = !cheats[code];
                         if (cheats[0])
@@ -1546,16 +1546,16 @@ class GameScreen
                             {
                                 cheats[2] = false;
                                 matchStats[0] = matchStats[1] + 1;
-                                gameCanvas.objects[0][8] = matchStats[0];
-                                gameCanvas.objects[1][8] = matchStats[1];
+                                gameCanvas.spriteData[0][8] = matchStats[0];
+                                gameCanvas.spriteData[1][8] = matchStats[1];
                                 gameCanvas.matchTimer = 10;
                             }
                             else if (cheats[3])
                             {
                                 cheats[3] = false;
                                 matchStats[1] = matchStats[0] + 1;
-                                gameCanvas.objects[0][8] = matchStats[0];
-                                gameCanvas.objects[1][8] = matchStats[1];
+                                gameCanvas.spriteData[0][8] = matchStats[0];
+                                gameCanvas.spriteData[1][8] = matchStats[1];
                                 gameCanvas.matchTimer = 10;
                             }
                             else if (cheats[4])
@@ -1850,7 +1850,7 @@ class GameScreen
             menuData = null;
             if (contentManager != null)
             {
-                contentManager.close();
+                contentManager.stop();
                 contentManager = null;
                 System.gc();
             }
@@ -1878,8 +1878,8 @@ class GameScreen
         if (startMatchRequested)
         {
             startMatch(true);
-            gameCanvas.keyState = 0;
-            gameCanvas.menuActive = false;
+            gameCanvas.displayFlags = 0;
+            gameCanvas.busy = false;
         }
     }
 
@@ -2010,11 +2010,11 @@ class GameScreen
             {
                 playerStatus[i] = 0;
             }
-            gameCanvas.injuryPending = false;
+            gameCanvas.firstTurn = false;
             substitutionCount = 0;
-            gameCanvas.kickOff = true;
+            gameCanvas.dirty = true;
             gameCanvas.matchTimer = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
-            gameCanvas.setupMatch(gameMode, ownTeam, otherTeam, side);
+            gameCanvas.beginRound(gameMode, ownTeam, otherTeam, side);
             System.arraycopy(toBytes(teamCodes[teamPack][ownTeam]), 0, teamAbbreviations[0], 1, 3);
             System.arraycopy(toBytes(teamCodes[teamPack][otherTeam]), 0, teamAbbreviations[1], 1, 3);
             // The first byte holds the length 3, in the same form copyText produces.
@@ -2030,14 +2030,14 @@ class GameScreen
             // Mode 5 starts in its own match state and phase.
             if (gameMode == 5)
             {
-                gameCanvas.matchState = 2;
-                gameCanvas.phase = 9;
-                gameCanvas.changeState(4);
+                gameCanvas.half = 2;
+                gameCanvas.nextState = 9;
+                gameCanvas.setState(4);
             }
             else
             {
-                gameCanvas.phase = 5;
-                gameCanvas.changeState(4);
+                gameCanvas.nextState = 5;
+                gameCanvas.setState(4);
             }
         }
         gameCanvas.loadTeam(teamData, ownTeam, lineup, 0, true);
@@ -2048,8 +2048,8 @@ class GameScreen
             cheats[1] = false;
             for (int i = 0; i < 11; i++)
             {
-                gameCanvas.players[1][i][34] &= ~0xff;
-                gameCanvas.players[1][i][34] |= 1;
+                gameCanvas.units[1][i][34] &= ~0xff;
+                gameCanvas.units[1][i][34] |= 1;
             }
         }
         startMatchRequested = false;
@@ -2231,11 +2231,11 @@ class GameScreen
                         {
                         }
                         downloadProgress = 0;
-                        contentManager.download(downloadIndex);
+                        contentManager.requestDownload(downloadIndex);
                         break events;
                     case 35:
                         downloadProgress = 0;
-                        contentManager.connect();
+                        contentManager.requestLeagues();
                         break events;
                     case 40:
                         try
@@ -2328,7 +2328,7 @@ class GameScreen
                         if (contentManager == null)
                         {
                             // Needs a chosen language, since language is used as an index here.
-                            contentManager = new ContentManager(gameCanvas.midlet, gameCanvas.contentId, languageCodes[language]);
+                            contentManager = new ContentLoader(gameCanvas.midlet, gameCanvas.gameData, languageCodes[language]);
                         }
                         break events;
                     case 4:
@@ -2351,17 +2351,17 @@ class GameScreen
                         else
                         {
                             soundOn = savedOptions[index++];
-                            gameCanvas.sound.setEnabled(soundOn == 1);
-                            if (gameCanvas.sound.isLoaded())
+                            gameCanvas.soundPlayer.setEnabled(soundOn == 1);
+                            if (gameCanvas.soundPlayer.hasMusic())
                             {
                                 if (soundOn == 1)
                                 {
-                                    gameCanvas.sound.stop();
-                                    gameCanvas.sound.play(0, false);
+                                    gameCanvas.soundPlayer.stopCurrent();
+                                    gameCanvas.soundPlayer.playMusic(0, false);
                                 }
                                 else
                                 {
-                                    gameCanvas.sound.stop();
+                                    gameCanvas.soundPlayer.stopCurrent();
                                 }
                             }
                             difficulty = savedOptions[index++];
@@ -2518,12 +2518,12 @@ class GameScreen
                         {
                             if (values[0] == 2)
                             {
-                                gameCanvas.humanPlayers = 2;
+                                gameCanvas.playerCount = 2;
                                 playerTeam = homeTeam;
                             }
                             else
                             {
-                                gameCanvas.humanPlayers = 1;
+                                gameCanvas.playerCount = 1;
                             }
                             nextMenu = 40;
                         }
@@ -2553,7 +2553,7 @@ class GameScreen
                     case 20:
                     {
                         // The right soft key (0x20) cancels and restores the previous choice.
-                        if ((gameCanvas.keyState & 0x20) == 0)
+                        if ((gameCanvas.displayFlags & 0x20) == 0)
                         {
                             formation = values[0];
                             break events;
@@ -2563,7 +2563,7 @@ class GameScreen
                     }
                     case 21:
                     {
-                        if ((gameCanvas.keyState & 0x20) == 0)
+                        if ((gameCanvas.displayFlags & 0x20) == 0)
                         {
                             tactic = values[0];
                             break events;
@@ -2575,14 +2575,14 @@ class GameScreen
                     {
                         // State 6 resumes the running match. In state 7 the round is played out
                         // and saved.
-                        if (gameCanvas.matchState == 6)
+                        if (gameCanvas.half == 6)
                         {
                             startMatch(false);
-                            gameCanvas.matchState = 3;
-                            gameCanvas.changeState(4);
+                            gameCanvas.half = 3;
+                            gameCanvas.setState(4);
                             break events;
                         }
-                        if (gameCanvas.matchState == 7)
+                        if (gameCanvas.half == 7)
                         {
                             advanceRound();
                             saveSettings();
@@ -2592,7 +2592,7 @@ class GameScreen
                     case 31:
                         break;
                     case 33:
-                        contentManager.cancel();
+                        contentManager.resetStatus();
                         goingBack = true;
                         break events;
                     case 40:
@@ -2612,18 +2612,18 @@ class GameScreen
                     case 35:
                         // A download or connection running over 30000 ms is abandoned. The content
                         // manager is recreated with the current language and error menu 33 opens.
-                        if (contentManager.getElapsedTime() > 30000)
+                        if (contentManager.getElapsed() > 30000)
                         {
-                            contentManager.close();
+                            contentManager.stop();
                             contentManager = null;
                             System.gc();
                             if (language < 0)
                             {
-                                contentManager = new ContentManager(gameCanvas.midlet, gameCanvas.contentId, null);
+                                contentManager = new ContentLoader(gameCanvas.midlet, gameCanvas.gameData, null);
                             }
                             else
                             {
-                                contentManager = new ContentManager(gameCanvas.midlet, gameCanvas.contentId, languageCodes[language]);
+                                contentManager = new ContentLoader(gameCanvas.midlet, gameCanvas.gameData, languageCodes[language]);
                             }
                             openMenu(33, 30);
                         }
@@ -2679,7 +2679,7 @@ class GameScreen
             if (action == 100)
             {
                 downloadIndex = values[0];
-                if (contentManager.getStatus() == 1)
+                if (contentManager.getVersion() == 1)
                 {
                     openMenu(36, 32);
                     nextMenu = 36;
@@ -2688,7 +2688,7 @@ class GameScreen
             }
             if (action == 104)
             {
-                contentManager.retry();
+                contentManager.cancel();
                 goingBack = true;
             }
             if (action == 8 || action == 7)
@@ -2698,10 +2698,10 @@ class GameScreen
                 loadTeamPack(teamPack);
                 // Quick match picks two different random teams from the built-in pack. The pack
                 // needs at least two teams or the loop never ends.
-                homeTeam = (gameCanvas.random() & 0xff) % teamCount;
+                homeTeam = (gameCanvas.nextRandom() & 0xff) % teamCount;
                 do
                 {
-                    awayTeam = (gameCanvas.random() & 0xff) % teamCount;
+                    awayTeam = (gameCanvas.nextRandom() & 0xff) % teamCount;
                 }
                 while (awayTeam == homeTeam);
                 playerTeam = homeTeam;
@@ -2759,7 +2759,7 @@ class GameScreen
                             // Moving an injured player (status 3) clears the pending injury.
                             if (playerStatus[lineup[selectedPlayer]] == 3)
                             {
-                                gameCanvas.injuryPending = false;
+                                gameCanvas.firstTurn = false;
                             }
                             lineup[player] = lineup[selectedPlayer];
                             lineup[selectedPlayer] = swap;
@@ -2779,13 +2779,13 @@ class GameScreen
             else if (action == 14)
             {
                 saveSettings();
-                gameCanvas.changeState(10);
+                gameCanvas.setState(10);
             }
             else if (action == 83)
             {
                 startMatch(false);
-                gameCanvas.matchState = 3;
-                gameCanvas.changeState(4);
+                gameCanvas.half = 3;
+                gameCanvas.setState(4);
             }
             else if (action == 15)
             {
@@ -2799,8 +2799,8 @@ class GameScreen
                 {
                     playerStatus[i] = 0;
                 }
-                gameCanvas.matchState = 7;
-                gameCanvas.restart(true);
+                gameCanvas.half = 7;
+                gameCanvas.releaseCaches(true);
                 nextMenu = 0;
             }
         }
@@ -2820,25 +2820,25 @@ class GameScreen
             }
             if (action == 10)
             {
-                gameCanvas.sound.setEnabled(values[0] == 1);
-                if (!gameCanvas.sound.isLoaded())
+                gameCanvas.soundPlayer.setEnabled(values[0] == 1);
+                if (!gameCanvas.soundPlayer.hasMusic())
                 {
                     if (values[0] == 1)
                     {
-                        gameCanvas.sound.start(0, false);
+                        gameCanvas.soundPlayer.playSfx(0, false);
                     }
                     else
                     {
-                        gameCanvas.sound.stop();
+                        gameCanvas.soundPlayer.stopCurrent();
                     }
                 }
                 else if (values[0] == 1)
                 {
-                    gameCanvas.sound.play(0, false);
+                    gameCanvas.soundPlayer.playMusic(0, false);
                 }
                 else
                 {
-                    gameCanvas.sound.stop();
+                    gameCanvas.soundPlayer.stopCurrent();
                 }
             }
             // Resets text paging so the new page starts at its top.
@@ -3019,7 +3019,7 @@ class GameScreen
             {
                 case 0:
                 {
-                    gameCanvas.drawSprite(g, image, frame, 0, x, y + (height - pieceHeight) - 1, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 0, x, y + (height - pieceHeight) - 1, true);
                     break;
                 }
                 case 1:
@@ -3031,15 +3031,15 @@ class GameScreen
                     int end = y + (height - pieceHeight);
                     do
                     {
-                        gameCanvas.drawSprite(g, image, frame, 1, x, pieceY, true);
+                        gameCanvas.drawSpriteFrame(g, image, frame, 1, x, pieceY, true);
                     }
                     while ((pieceY += pieceHeight) < end);
-                    gameCanvas.drawSprite(g, image, frame, 1, x, end - pieceHeight, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 1, x, end - pieceHeight, true);
                     break;
                 }
                 case 2:
                 {
-                    gameCanvas.drawSprite(g, image, frame, 2, x, y, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 2, x, y, true);
                     break;
                 }
                 case 3:
@@ -3049,10 +3049,10 @@ class GameScreen
                     int end = x + (width - pieceWidth);
                     do
                     {
-                        gameCanvas.drawSprite(g, image, frame, 3, pieceX, pieceY, true);
+                        gameCanvas.drawSpriteFrame(g, image, frame, 3, pieceX, pieceY, true);
                     }
                     while ((pieceX += pieceWidth) < end);
-                    gameCanvas.drawSprite(g, image, frame, 3, end - pieceWidth, pieceY, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 3, end - pieceWidth, pieceY, true);
                     break;
                 }
                 case 4:
@@ -3061,16 +3061,16 @@ class GameScreen
                     int end = x + (width - pieceWidth);
                     do
                     {
-                        gameCanvas.drawSprite(g, image, frame, 4, pieceX, y, true);
+                        gameCanvas.drawSpriteFrame(g, image, frame, 4, pieceX, y, true);
                         pieceX += pieceWidth;
                     }
                     while (pieceX + pieceWidth < end);
-                    gameCanvas.drawSprite(g, image, frame, 4, end - pieceWidth, y, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 4, end - pieceWidth, y, true);
                     break;
                 }
                 case 5:
                 {
-                    gameCanvas.drawSprite(g, image, frame, 5, x + (width - pieceWidth), y + (height - pieceHeight) - 1, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 5, x + (width - pieceWidth), y + (height - pieceHeight) - 1, true);
                     break;
                 }
                 case 6:
@@ -3080,15 +3080,15 @@ class GameScreen
                     int end = y + (height - pieceHeight);
                     do
                     {
-                        gameCanvas.drawSprite(g, image, frame, 6, pieceX, pieceY, true);
+                        gameCanvas.drawSpriteFrame(g, image, frame, 6, pieceX, pieceY, true);
                     }
                     while ((pieceY += pieceHeight) < end);
-                    gameCanvas.drawSprite(g, image, frame, 6, pieceX, end - pieceHeight, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 6, pieceX, end - pieceHeight, true);
                     break;
                 }
                 case 7:
                 {
-                    gameCanvas.drawSprite(g, image, frame, 7, x + (width - pieceWidth), y, true);
+                    gameCanvas.drawSpriteFrame(g, image, frame, 7, x + (width - pieceWidth), y, true);
                     break;
                 }
                 default:
@@ -3315,15 +3315,15 @@ class GameScreen
                 drawText(g, away, 0, awayLength, 153, y + 2 + (fontData[377] * 3 >> 1), 24);
                 if (gameMode == 5 && values[0] == 2)
                 {
-                    gameCanvas.drawSprite(g, userImage, userData, 1, 44, y + 72, false);
-                    gameCanvas.drawSprite(g, userImage, userData, 1, 132, y + 72, false);
+                    gameCanvas.drawSpriteFrame(g, userImage, userData, 1, 44, y + 72, false);
+                    gameCanvas.drawSpriteFrame(g, userImage, userData, 1, 132, y + 72, false);
                 }
                 else
                 {
                     // Value 0 shows frame 1 on the left and frame 0 on the right, and value 1
                     // swaps them. Two human players show frame 1 on both sides.
-                    gameCanvas.drawSprite(g, userImage, userData, 1 - values[0], 44, y + 72, false);
-                    gameCanvas.drawSprite(g, userImage, userData, values[0], 132, y + 72, false);
+                    gameCanvas.drawSpriteFrame(g, userImage, userData, 1 - values[0], 44, y + 72, false);
+                    gameCanvas.drawSpriteFrame(g, userImage, userData, values[0], 132, y + 72, false);
                 }
                 g.setClip(0, 0, 176, 204);
                 int offsetY = 0;
@@ -3473,7 +3473,7 @@ class GameScreen
             case 72:
             case 74:
             {
-                gameCanvas.applyFormation(formation);
+                gameCanvas.startUnitMove(formation);
                 gameCanvas.getFormationRoles(formation, digitBuffer);
                 int style = type == 74 ? values[0] : tactic;
                 int centerX = 88;
@@ -3488,8 +3488,8 @@ class GameScreen
                     // pushes roles 9 and above down; style 4 widens around x 48 by 19/16; style 5
                     // narrows by 3/4. For example, x 80 becomes 86 under style 4 and 72 under
                     // style 5.
-                    int pitchY = 160 - (gameCanvas.objects[2][9 + i * 2 + 1] >> 16);
-                    int pitchX = gameCanvas.objects[2][9 + i * 2 + 0] >> 16;
+                    int pitchY = 160 - (gameCanvas.spriteData[2][9 + i * 2 + 1] >> 16);
+                    int pitchX = gameCanvas.spriteData[2][9 + i * 2 + 0] >> 16;
                     if (i != 0)
                     {
                         if (style < 3)
@@ -3595,7 +3595,7 @@ class GameScreen
             case 103:
             {
                 fontPalette = 1;
-                int entry = getEntry(104 + contentManager.getMessageIndex(), 0);
+                int entry = getEntry(104 + contentManager.getStatus(), 0);
                 int length = menuData[entry + 0] & 0xff | (menuData[entry + 1] & 0xff) << 8;
                 stringWidth(fonts[0], menuData, entry + 2, length);
                 drawWrapped(g, new String(charBuffer, 0, length), x, y, g.getClipWidth(), g.getClipHeight());
@@ -3628,8 +3628,8 @@ class GameScreen
                         int key = row * 3 + column;
                         if (key != 4)
                         {
-                            gameCanvas.drawSprite(g, controlsImage, controlsData, 8, left + column * cellWidth, top + row * cellHeight, true);
-                            gameCanvas.drawSprite(g, controlsImage, controlsData, controlArrowFrames[key],
+                            gameCanvas.drawSpriteFrame(g, controlsImage, controlsData, 8, left + column * cellWidth, top + row * cellHeight, true);
+                            gameCanvas.drawSpriteFrame(g, controlsImage, controlsData, controlArrowFrames[key],
                                     (row == 1 && column == 2 ? 1 : 0) + (row == 1 ? 0 : 1) + (left + column * cellWidth)
                                     + column * (cellWidth >> 1)
                                     - (controlsData[4 * controlArrowFrames[key] + 0] + 2 >> (key == 3 ? 0 : key == 5 ? -1 : 1)),
@@ -3851,25 +3851,25 @@ class GameScreen
         {
             int arrowX = centerX - (arrowsData[0] + (arrowsData[12] + 1 >> 1 & 0xfffffe) + 2);
             int arrowY = bottom - (arrowsData[13] + (arrowsData[1] >> 1));
-            gameCanvas.drawSprite(g, arrowsImage, arrowsData, 0, arrowX, arrowY, true);
+            gameCanvas.drawSpriteFrame(g, arrowsImage, arrowsData, 0, arrowX, arrowY, true);
         }
         if ((mask & 2) != 0)
         {
             int arrowX = centerX + ((arrowsData[12] + 1 >> 1 & 0xfffffe) + 1);
             int arrowY = bottom - (arrowsData[13] + (arrowsData[1] >> 1));
-            gameCanvas.drawSprite(g, arrowsImage, arrowsData, 1, arrowX, arrowY, true);
+            gameCanvas.drawSpriteFrame(g, arrowsImage, arrowsData, 1, arrowX, arrowY, true);
         }
         if ((mask & 4) != 0)
         {
             int arrowX = centerX - (arrowsData[12] + 1 >> 1);
             int arrowY = bottom - (arrowsData[13] << 1);
-            gameCanvas.drawSprite(g, arrowsImage, arrowsData, 2, arrowX, arrowY, true);
+            gameCanvas.drawSpriteFrame(g, arrowsImage, arrowsData, 2, arrowX, arrowY, true);
         }
         if ((mask & 8) != 0)
         {
             int arrowX = centerX - (arrowsData[12] + 1 >> 1);
             int arrowY = bottom - arrowsData[13];
-            gameCanvas.drawSprite(g, arrowsImage, arrowsData, 3, arrowX, arrowY, true);
+            gameCanvas.drawSpriteFrame(g, arrowsImage, arrowsData, 3, arrowX, arrowY, true);
         }
     }
 
@@ -4085,7 +4085,7 @@ class GameScreen
                 {
                     do
                     {
-                        cupBracket[i] = (byte) ((gameCanvas.random() & 0x7f) % size);
+                        cupBracket[i] = (byte) ((gameCanvas.nextRandom() & 0x7f) % size);
                     }
                     while (usedTeams[cupBracket[i]] != -1);
                     usedTeams[cupBracket[i]] = 1;
@@ -4096,7 +4096,7 @@ class GameScreen
                 }
                 if (found == 0)
                 {
-                    cupBracket[gameCanvas.random() & 0xf] = (byte) cupTeam;
+                    cupBracket[gameCanvas.nextRandom() & 0xf] = (byte) cupTeam;
                 }
                 // Slots 16 to 31 hold later rounds and stay −1 until decided. Round r starts at 0,
                 // 16, 24, 28 or 30 and holds 16, 8, 4, 2 or 1 teams.
@@ -4191,7 +4191,7 @@ class GameScreen
             order[i + 1] = i & 0xff;
             points[i + 1] = table[i][4] & 0xff;
         }
-        gameCanvas.sort(teamCount + 1, points, order);
+        gameCanvas.sortByDistance(teamCount + 1, points, order);
         System.gc();
     }
 
@@ -4238,7 +4238,7 @@ class GameScreen
                         {
                             do
                             {
-                                pair[side] = (byte) ((gameCanvas.random() & 0x7f) % teamCount);
+                                pair[side] = (byte) ((gameCanvas.nextRandom() & 0x7f) % teamCount);
                             }
                             while (usedTeams[pair[side]] != -1);
                             usedTeams[pair[side]] = 1;
@@ -4411,7 +4411,7 @@ class GameScreen
             {
                 if (home != playerTeam && away != playerTeam)
                 {
-                    result = (byte) ((gameCanvas.random() & 0xff) % 3);
+                    result = (byte) ((gameCanvas.nextRandom() & 0xff) % 3);
                     break;
                 }
                 if (gameCanvas.goals[0] == gameCanvas.goals[1])
@@ -4447,20 +4447,20 @@ class GameScreen
             skills[0][i] = teamData[homeSkills + i];
             skills[1][i] = teamData[awaySkills + i];
         }
-        int attacks = 7 + (gameCanvas.random() & 7);
+        int attacks = 7 + (gameCanvas.nextRandom() & 7);
         for (int team = 0; team < 2; team++)
         {
             int side = team;
             int zone = 2;
             for (int i = 0; i < attacks; i++)
             {
-                int attack = skills[side][zone] + (gameCanvas.random() >> 7 & 7) + 2;
+                int attack = skills[side][zone] + (gameCanvas.nextRandom() >> 7 & 7) + 2;
                 int defence = skills[side ^ 1][4 - zone];
-                if (attack >= defence + (gameCanvas.random() & 7))
+                if (attack >= defence + (gameCanvas.nextRandom() & 7))
                 {
                     if (++zone == 5)
                     {
-                        if ((gameCanvas.random() >> 9 & 0xff) > 64)
+                        if ((gameCanvas.nextRandom() >> 9 & 0xff) > 64)
                         {
                             score[team]++;
                             zone = 2;
@@ -4485,8 +4485,8 @@ class GameScreen
         }
         if (score[0] == score[1])
         {
-            int homeChance = score[0] + (gameCanvas.random() >> 7 & 7);
-            if (homeChance > score[1] + (gameCanvas.random() & 7))
+            int homeChance = score[0] + (gameCanvas.nextRandom() >> 7 & 7);
+            if (homeChance > score[1] + (gameCanvas.nextRandom() & 7))
             {
                 score[0]++;
             }

@@ -127,8 +127,8 @@ class GameCanvas extends Canvas implements Runnable {
 	private static boolean canGuard;
 	private static int iconIndex;
 	/**
-	 * Indexed by the slot (tx + 2) >> 2 & 7. weightTotal is the sum of these weights over every
-	 * opponent that holds a slot, so it must change together with slotCounts.
+	 * Indexed by the slot (tx + 2) >> 2 & 7. iconIndex is the sum of these weights over every
+	 * opponent that holds a slot, so it must change together with bufferA2.
 	 */
 	private static byte[] pieceWeights = {50, 50, 30, 10, 10, 10, 30, 50};
 	private static long randomSeed = -739132197L;
@@ -544,7 +544,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int leftScore = spriteData[leftTeam][8];
 		int rightScore = spriteData[rightTeam][8];
 		// The 13 cells hold the left name at 0-2, the left score at 4-5, '-' at 6, the right score
-		// at 7-8 and the right name at 10-12. Names come from entries 1-3 of teamNames.
+		// at 7-8 and the right name at 10-12. Names come from entries 1-3 of teamAbbreviations.
 		for (int i6 = 0; i6 < 13; i6++) {
 			textBuffer[i6] = 32;
 		}
@@ -654,7 +654,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		int side = team[0];
 		// Each formation row stores four columns, one per pair of attacking team and side, so a
-		// player's entry is (i << 2) + attackingTeam * 2 + side.
+		// player's entry is (i << 2) + currentSide * 2 + side.
 		int column = (currentSide << 1) + side;
 		byte[] rowsX = formationsX[playerState[9]];
 		byte[] rowsY = formationsY[playerState[10]];
@@ -1025,7 +1025,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if ((flags & 32) != 0) {
             GameScreen data = gameData;
-            // This gives 18 when musicOn is 1 and 18 - 4 = 14 when it is 0.
+            // This gives 18 when difficulty is 1 and 18 - 4 = 14 when it is 0.
             unit[22] = 18 - (((1 - GameScreen.difficulty) * 18) >> 2);
         }
         if ((flags & 64) != 0) {
@@ -1481,7 +1481,7 @@ class GameCanvas extends Canvas implements Runnable {
         int max = 0;
         if (player == 0)
         {
-            // With musicOn 2 this gives 12 + 8 = 20, with musicOn 1 it gives 0, and with musicOn 0
+            // With difficulty 2 this gives 12 + 8 = 20, with difficulty 1 it gives 0, and with difficulty 0
             // it gives -12.
             max = (gameData.difficulty - 1) * 12 +
                     (gameData.difficulty == 2 ? 8 : 0);
@@ -1575,7 +1575,7 @@ class GameCanvas extends Canvas implements Runnable {
         base = 24 + gameData.teamData[19] * 6;
         int secb = base + required * (30 +
                 22 * gameData.teamData[18]);
-        // Entry 8 is the per-side goal count that applyMoveResult increments and applyUnitData
+        // Entry 8 is the per-side goal count that applyMoveResult increments and loadTeam
         // compares.
         spriteData[0][8] = 0;
         spriteData[1][8] = 0;
@@ -1650,7 +1650,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 loadAssets();
-            // Case 1 falls through on purpose, so after loading it also resets ownerSlot and busy.
+            // Case 1 falls through on purpose, so after loading it also resets loadDelay and busy.
             case 4:
                 loadDelay = 20;
                 busy = false;
@@ -3099,7 +3099,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (stateFlags != 4096 || forceRedraw) {
             // Re-anchoring the start time to now minus the count already reached freezes
             // defaultSprite while stateFlags is not exactly 4096 (or a redraw is forced). Line 839
-            // then counts on from that value only during state 4096. playerSelect must not be
+            // then counts on from that value only during state 4096. matchTimer must not be
             // zero, because line 839 divides by it.
             startTime = (int) System.currentTimeMillis() - defaultSprite * matchTimer;
             forceRedraw = false;
@@ -3161,7 +3161,7 @@ class GameCanvas extends Canvas implements Runnable {
                 row = 31;
                 edge = 3;
             }
-            // While frameIndex is 1, leaving the grid calls attemptMove once per frame. Otherwise
+            // While injuryTimer is 1, leaving the grid calls attemptMove once per frame. Otherwise
             // it is re-armed only after the focus is back inside the grid in state 4096.
             if (injuryTimer == 1) {
                 if (edge != 0) {
@@ -3849,7 +3849,7 @@ class GameCanvas extends Canvas implements Runnable {
                             int trigger = 0;
                             if (player != 0 && (player != 1 || playerCount != 2)) {
                                 // The AI side triggers once spriteData[0][5] + spriteData[1][5]
-                                // reaches 22. The human side (player 0, or player 1 in playerMode
+                                // reaches 22. The human side (player 0, or player 1 in playerCount
                                 // 2) triggers on releasing bit 32 with more than 5 charged.
                                 if (spriteData[0][5] + spriteData[1][5] >= 22) {
                                     trigger = 1;
@@ -3935,8 +3935,8 @@ class GameCanvas extends Canvas implements Runnable {
             // 0 and 1000 when no player touched them.
             updateAiTargets(targetIdx, moveAngle, speedScale);
             if (stateFlags == 4096) {
-                // Elapsed milliseconds divided by playerSelect gives the count. For example, with
-                // playerSelect 1000 and 12000 ms elapsed, the count is 12. It is capped at 45 when
+                // Elapsed milliseconds divided by matchTimer gives the count. For example, with
+                // matchTimer 1000 and 12000 ms elapsed, the count is 12. It is capped at 45 when
                 // cursorSide is 0 and at 15 otherwise. Reaching the cap resets the turn and
                 // switches stateFlags to 16.
                 defaultSprite = ((int) System.currentTimeMillis() - startTime) / matchTimer;
@@ -4294,7 +4294,7 @@ class GameCanvas extends Canvas implements Runnable {
 				  	 playerState[14]=0;
 
 	  				 actionCount++;
-	  				 // In sudden death, each new pair drops the oldest two keypad entries and
+	  				 // In sudden death, each new pair drops the oldest two keys entries and
 	  				 // frees the last two.
 	  				 if (actionCount>10 && (actionCount&1)==1)
 	  				 {
@@ -4767,7 +4767,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i=0;i<3;i++)
 		{
 				drawSpriteFrame(g, hudImage, framesTable, 4, xPos, 0, true);
-				// Each advance is the animFrames entry at four times the frame number (16 for
+				// Each advance is the framesTable entry at four times the frame number (16 for
 				// frame 4, 20 for frame 5, 24 for frame 6).
 				xPos+=framesTable[16];
 		}
@@ -4808,7 +4808,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (GameCanvas.phase2 != 9 && !GameCanvas.penaltyShootout) {
       final int minutes;
       if (GameCanvas.cursorSide == 0) {
-        // Each earlier half adds 45 minutes when periodType is 0, and 15 minutes otherwise.
+        // Each earlier half adds 45 minutes when cursorSide is 0, and 15 minutes otherwise.
         minutes = GameCanvas.defaultSprite + (GameCanvas.cycle * 45);
       } else {
         minutes = GameCanvas.defaultSprite + (GameCanvas.cycle * 15);
@@ -4932,7 +4932,7 @@ class GameCanvas extends Canvas implements Runnable {
     drawSpriteFrame(graphics, GameCanvas.hudImage, GameCanvas.framesTable, 8, x + marginX, y - (GameCanvas.framesTable[33] >> 1), true);
     if (GameCanvas.energy > 5) {
       // Energy is taken as a fraction of 70 in 16.16 fixed point and applied to the bar width
-      // minus 5. E.g. width 65 and energy 35 gives 60 * 32768 >> 16 = 30. energyA wins over
+      // minus 5. E.g. width 65 and energy 35 gives 60 * 32768 >> 16 = 30. energy wins over
       // energyB, and at 5 or less the bar stays empty.
       barWidth = (GameCanvas.hudBar.getWidth() - 5) * ((GameCanvas.energy << 16) / 70) >> 16;
     } else if (GameCanvas.energyB > 5) {
@@ -5091,7 +5091,7 @@ class GameCanvas extends Canvas implements Runnable {
       posy += size;
     }
 
-    // controlMaps entries, like optionSlots, hold their length in byte 0 and the text from byte 1.
+    // matchTexts entries, like statusTexts, hold their length in byte 0 and the text from byte 1.
     GameScreen.drawText(graphics, GameScreen.matchTexts[index], 1, GameScreen.matchTexts[index][0] & 0xFF, 88, posy, Graphics.TOP | Graphics.HCENTER);
   }
 
@@ -5136,8 +5136,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     if (GameCanvas.phase2 == 5) {
-      // Rebases the match clock so the elapsed time resumes at gameMinute, e.g. minute 10 with
-      // minuteDuration 1000 sets startTime to now - 10000.
+      // Rebases the match clock so the elapsed time resumes at defaultSprite, e.g. minute 10 with
+      // matchTimer 1000 sets startTime to now - 10000.
       GameCanvas.startTime = (int) System.currentTimeMillis() - GameCanvas.defaultSprite * GameCanvas.matchTimer;
     }
 
@@ -5569,7 +5569,7 @@ class GameCanvas extends Canvas implements Runnable {
    
    // ---------------------------------------------------------------- release caches
    public static void releaseCaches(boolean flag) {
-      // cachesFlag is cleared only while busyCount is zero; the references below are dropped
+      // endLoad is cleared only while busyCount is zero; the references below are dropped
       // either way.
       if (busyCount == 0) endLoad = false;
 
@@ -5758,7 +5758,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       // Each call fills every fourth column starting at column, so four interleaved sets fit in 44
-      // columns; buildTileSet uses columns 0 and 2 or 3 and 1.
+      // columns; selectFormation uses columns 0 and 2 or 3 and 1.
       for (int i = 0, col = column; i < 11; ++i, col += 4) {
          // tilesA rows always run forward; tilesB rows follow the direction
          int rowA = 0;

@@ -534,7 +534,7 @@ class GameScreen
     }
 
     /**
-     * Loads one chunk per call so the loading screen can repaint between steps. loadingStep
+     * Loads one chunk per call so the loading screen can repaint between steps. busyCount
      * advances after every step, including one that failed. Returns true only at step 8, once the
      * first menu is open; step 7 does nothing.
      */

@@ -1,0 +1,73 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host (memory RMS), as the README's
+ * start command does in a window, and drives it with the key codes GameCanvas.keyPressed reads.
+ */
+class Game
+{
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    static GameCanvas canvas;
+
+    static void start() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/game.jad", "FIFA2006"});
+        canvas = ((FIFA2006) GameCanvas.midlet).screen;
+        waitFor(39, 30000);
+    }
+
+    /** Presses and releases one key after the menu's first frames, which swallow soft keys. */
+    static void press(int code) throws InterruptedException
+    {
+        Thread.sleep(600);
+        canvas.keyPressed(code);
+        Thread.sleep(200);
+        canvas.keyReleased(code);
+    }
+
+    static void press(int... codes) throws InterruptedException
+    {
+        for (int i = 0; i < codes.length; i++)
+        {
+            press(codes[i]);
+        }
+    }
+
+    static int menu() throws Exception
+    {
+        return get(GameScreen.class, "currentMenu");
+    }
+
+    /** Waits until the menu `menu` is open with the canvas in its menu state, and returns true. */
+    static boolean waitFor(int menu, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            if (GameCanvas.phase2 == 2 && menu() == menu)
+            {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("menu " + menu + " not reached; menu " + menu() + ", state " + GameCanvas.phase2);
+    }
+
+    static int get(Class type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(null)).intValue();
+    }
+
+    static Object object(Class type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}

@@ -14,8 +14,13 @@ class Game
 
     static void start() throws Exception
     {
+        start("src/main/jad/game.jad");
+    }
+
+    static void start(String jad) throws Exception
+    {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/game.jad", "FIFA2006"});
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad, "FIFA2006"});
         canvas = ((FIFA2006) GameCanvas.midlet).screen;
         waitFor(39, 30000);
     }

@@ -54,7 +54,9 @@ public class ContentRequest extends ContentClient
 		}
 		finally
 		{
-			closeAll(null, output, connection);
+			// The connection stays open for the returned stream: closing it here would close the
+			// stream too on hosts that end the HTTP exchange with the connection (MicroEmulator).
+			closeAll(null, output, null);
 			connection = null;
 			output = null;
 		}

@@ -42,18 +42,38 @@ class Game
         }
     }
 
+    /** Taps fire in the match until the kick-off is taken and play runs (state 4096). */
+    static void kickOff() throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (get(GameCanvas.class, "stateFlags") != 4096 || GameCanvas.phase2 != 5)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("no kick-off; state " + GameCanvas.phase2);
+            }
+            if (GameCanvas.phase2 == 5)
+            {
+                canvas.keyPressed(FIRE);
+                Thread.sleep(100);
+                canvas.keyReleased(FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     static int menu() throws Exception
     {
         return get(GameScreen.class, "currentMenu");
     }
 
-    /** Waits until the menu `menu` is open with the canvas in its menu state, and returns true. */
+    /** Waits until the menu `menu` is open with the canvas in a menu state (2, or 3 over a match). */
     static boolean waitFor(int menu, long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end)
         {
-            if (GameCanvas.phase2 == 2 && menu() == menu)
+            if ((GameCanvas.phase2 == 2 || GameCanvas.phase2 == 3) && menu() == menu)
             {
                 return true;
             }

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Quick matches through the canvas's own frame loop, driven by keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        Game.press(Game.FIRE);
+        Game.waitFor(0, 10000);
+    }
+
+    /** Main > Play > Quick Match > Play, then fire until the kick-off is taken and play runs. */
+    static void quickMatch() throws Exception
+    {
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 5000);
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(7, 5000);
+        Game.press(Game.FIRE);
+        Game.kickOff();
+    }
+
+    static int[] goals() throws Exception
+    {
+        return new int[] {GameScreen.matchStats[0], GameScreen.matchStats[1]};
+    }
+
+    /** Puts the ball just over the top goal line at x and lets the frame loop judge it. */
+    static void ballOverLine(int x) throws Exception
+    {
+        Game.kickOff();
+        Game.canvas.stopThread();
+        Thread.sleep(300);
+        int[] ball = (int[]) Game.object(GameCanvas.class, "playerState");
+        ball[0] = x << 16;
+        ball[1] = -(2 << 16);
+        ball[2] = 0;
+        ball[3] = ball[4] = ball[5] = 0;
+        Game.canvas.startThread();
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void a_goalCountsOnlyBetweenThePosts() throws Exception
+    {
+        quickMatch();
+        ballOverLine(48);
+        int[] goals = goals();
+        assertEquals(1, goals[0] + goals[1]);
+        assertEquals(goals[0], GameCanvas.spriteData[0][8]);
+        assertEquals(goals[1], GameCanvas.spriteData[1][8]);
+        ballOverLine(20);
+        assertEquals(1, goals()[0] + goals()[1]);
+        Game.canvas.keyPressed(Game.LEFT_SOFT);
+        Game.waitFor(23, 10000);
+        Game.press(Game.UP, Game.FIRE);
+        Game.waitFor(0, 10000);
+    }
+
+    @Test
+    public void b_matchFromKickOffToFullTime() throws Exception
+    {
+        quickMatch();
+        // pause, fast clock (2 2 4 6 8 2), resume
+        Game.canvas.keyPressed(Game.LEFT_SOFT);
+        Game.waitFor(23, 10000);
+        Game.press('2', '2', '4', '6', '8', '2');
+        Game.press(Game.UP, Game.UP, Game.UP, Game.FIRE);
+        Game.kickOff();
+        Game.waitFor(22, 20000);
+        assertEquals(6, GameCanvas.half);
+        Game.press(Game.LEFT_SOFT);
+        Game.kickOff();
+        Game.waitFor(22, 20000);
+        assertEquals(7, GameCanvas.half);
+        int[] goals = goals();
+        assertEquals(goals[0], GameCanvas.spriteData[0][8]);
+        assertEquals(goals[1], GameCanvas.spriteData[1][8]);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor(0, 10000);
+    }
+}

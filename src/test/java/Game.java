@@ -62,6 +62,26 @@ class Game
         }
     }
 
+    /** Taps fire whenever the match runs (kick-offs), until the menu `menu` opens. */
+    static void playUntil(int menu) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!((GameCanvas.phase2 == 2 || GameCanvas.phase2 == 3) && menu() == menu))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("menu " + menu + " not reached; menu " + menu() + ", state " + GameCanvas.phase2);
+            }
+            if (GameCanvas.phase2 == 5)
+            {
+                canvas.keyPressed(FIRE);
+                Thread.sleep(100);
+                canvas.keyReleased(FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     static int menu() throws Exception
     {
         return get(GameScreen.class, "currentMenu");

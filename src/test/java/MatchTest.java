@@ -74,12 +74,10 @@ public class MatchTest
         Game.waitFor(23, 10000);
         Game.press('2', '2', '4', '6', '8', '2');
         Game.press(Game.UP, Game.UP, Game.UP, Game.FIRE);
-        Game.kickOff();
-        Game.waitFor(22, 20000);
+        Game.playUntil(22);
         assertEquals(6, GameCanvas.half);
         Game.press(Game.LEFT_SOFT);
-        Game.kickOff();
-        Game.waitFor(22, 20000);
+        Game.playUntil(22);
         assertEquals(7, GameCanvas.half);
         int[] goals = goals();
         assertEquals(goals[0], GameCanvas.spriteData[0][8]);

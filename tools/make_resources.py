@@ -417,7 +417,7 @@ def main():
             tr += tname.encode("latin-1").ljust(16, b"\x00") + code.encode("latin-1")
     assert len(tr) == 3120
     put("International_Translations", bytes(tr))
-    put("legends.pack", team_pack("Legends", team_names(16, 40), 40, rounds=2), os.path.join(ROOT, "stubs", "packs"))
+    put("legends.pack", team_pack("Legends", team_names(12, 40), 40, rounds=2), os.path.join(ROOT, "stubs", "packs"))
     # match
     put("sin.bin", sin_table())
     put("atan.bin", atan_table())

@@ -82,6 +82,47 @@ class Game
         }
     }
 
+    /** Cheat codes: the player's side (canvas side 0) or the opponent one goal up, and the match ends. */
+    static final int[] PLAYER_GOAL = {'4', '4', '4', '4', '6', '2'}, OPPONENT_GOAL = {'6', '6', '6', '6', '4', '8'};
+
+    /** From the hub: play, pause, type a cheat code, resume, and leave the full-time menu 22. */
+    static void playWithCheat(int... code) throws Exception
+    {
+        play(code, false);
+    }
+
+    /** As playWithCheat, with the cheat code that puts the player's side (or the opponent) a goal up. */
+    static void playAndWin(boolean win) throws Exception
+    {
+        play(null, win);
+    }
+
+    private static void play(int[] code, boolean win) throws Exception
+    {
+        press(FIRE);
+        kickOff();
+        canvas.keyPressed(LEFT_SOFT);
+        waitFor(23, 10000);
+        if (code == null)
+        {
+            code = win ? PLAYER_GOAL : OPPONENT_GOAL;
+        }
+        press(code);
+        while (get(GameScreen.class, "selectedItem") != 0)
+        {
+            press(UP);
+        }
+        press(FIRE);
+        playUntil(22);
+        press(LEFT_SOFT);
+        playUntil(22);
+        if (GameCanvas.half != 7)
+        {
+            throw new AssertionError("not full time");
+        }
+        press(LEFT_SOFT);
+    }
+
     static int menu() throws Exception
     {
         return get(GameScreen.class, "currentMenu");

@@ -34,26 +34,6 @@ public class LeagueTest
         return copy;
     }
 
-    /** From the hub: play, pause, type a cheat code, resume; returns at the full-time menu 22. */
-    static void playWithCheat(int... code) throws Exception
-    {
-        Game.press(Game.FIRE);
-        Game.kickOff();
-        Game.canvas.keyPressed(Game.LEFT_SOFT);
-        Game.waitFor(23, 10000);
-        Game.press(code);
-        while (Game.get(GameScreen.class, "selectedItem") != 0)
-        {
-            Game.press(Game.UP);
-        }
-        Game.press(Game.FIRE);
-        Game.playUntil(22);
-        Game.press(Game.LEFT_SOFT);
-        Game.playUntil(22);
-        assertEquals(7, GameCanvas.half);
-        Game.press(Game.LEFT_SOFT);
-    }
-
     @Test
     public void a_roundRecordedAndTableSorted() throws Exception
     {
@@ -70,18 +50,16 @@ public class LeagueTest
         Game.waitFor(7, 5000);
         int teams = GameScreen.teamData[17];
         short[][] before = copy(table());
-        // 4 4 4 4 6 2: the home side one goal up, and the match ends
-        playWithCheat('4', '4', '4', '4', '6', '2');
+        Game.playAndWin(true);
         Game.waitFor(0, 10000);
         assertEquals(1, Game.get(GameScreen.class, "leagueRound"));
         short[][] after = table();
         int player = GameScreen.playerTeam;
-        boolean home = player == GameScreen.homeTeam;
         for (int t = 0; t < teams; t++)
         {
             assertEquals(before[t][0] + 1, after[t][0]);
         }
-        assertEquals(before[player][4] + (home ? 3 : 0), after[player][4]);
+        assertEquals(before[player][4] + 3, after[player][4]);
         int[] order = (int[]) Game.object(GameScreen.class, "tableOrder");
         for (int i = 1; i < teams; i++)
         {
@@ -109,7 +87,7 @@ public class LeagueTest
         Game.press(Game.FIRE);
         Game.waitFor(7, 5000);
         // 8 8 8 8 2 6: jump to the last round
-        playWithCheat('8', '8', '8', '8', '2', '6');
+        Game.playWithCheat('8', '8', '8', '8', '2', '6');
         Game.waitFor(17, 10000);
         int[] order = (int[]) Game.object(GameScreen.class, "tableOrder");
         int teams = GameScreen.teamData[17];

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The cup through the menus: the draw, a round won, elimination, byes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CupTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        Game.press(Game.FIRE);
+        Game.waitFor(0, 10000);
+    }
+
+    static byte[] bracket() throws Exception
+    {
+        return (byte[]) Game.object(GameScreen.class, "cupBracket");
+    }
+
+    /** Main > Play > Cup, to the menu that opens (11 for a new cup, 1 for a running one). */
+    static void openCup(int menu) throws Exception
+    {
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 5000);
+        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitFor(menu, 5000);
+    }
+
+    /** Each pair of the first round sends one of its two teams on; a bye never goes on. */
+    static void assertFirstRoundDecided(int teams) throws Exception
+    {
+        byte[] bracket = bracket();
+        for (int i = 0; i < 16; i += 2)
+        {
+            byte winner = bracket[16 + i / 2];
+            assertTrue(winner == bracket[i] || winner == bracket[i + 1]);
+            if (bracket[i] >= teams ^ bracket[i + 1] >= teams)
+            {
+                assertTrue(winner < teams);
+            }
+        }
+    }
+
+    @Test
+    public void a_drawRoundWonThenElimination() throws Exception
+    {
+        openCup(11);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 5000);
+        byte[] bracket = bracket();
+        boolean[] seen = new boolean[32];
+        for (int i = 0; i < 16; i++)
+        {
+            assertTrue(!seen[bracket[i]]);
+            seen[bracket[i]] = true;
+        }
+        assertTrue(seen[GameScreen.playerTeam]);
+        Game.playAndWin(true);
+        Game.waitFor(0, 10000);
+        assertEquals(1, Game.get(GameScreen.class, "cupRound"));
+        assertFirstRoundDecided(32);
+        openCup(1);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 5000);
+        Game.playAndWin(false);
+        Game.waitFor(15, 10000);
+        assertEquals(0, Game.get(GameScreen.class, "cupRound"));
+        assertEquals(1, Game.get(GameScreen.class, "pendingResult"));
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor(0, 5000);
+    }
+
+    @Test
+    public void b_byesInASmallPack() throws Exception
+    {
+        // the stand-in's 12-team pack stored as a download, picked in the cup's pack item
+        GameScreen.contentManager.saveRecord(Files.readAllBytes(Paths.get("stubs/packs/legends.pack")));
+        GameScreen.loadTeamPack(0);
+        openCup(11);
+        Game.press(Game.RIGHT, Game.FIRE);
+        Game.waitFor(7, 5000);
+        assertEquals(1, GameScreen.teamPack);
+        int byes = 0;
+        for (int i = 0; i < 16; i++)
+        {
+            byes += bracket()[i] >= 12 ? 1 : 0;
+        }
+        assertEquals(4, byes);
+        Game.playAndWin(true);
+        assertFirstRoundDecided(12);
+    }
+}

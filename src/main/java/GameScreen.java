@@ -2041,6 +2041,9 @@ class GameScreen
             }
         }
         gameCanvas.loadTeam(teamData, ownTeam, lineup, 0, true);
+        // The formation and tactic chosen in menus 20 and 21 replace the pack's for the player's side.
+        gameCanvas.spriteData[0][1] = formation;
+        gameCanvas.spriteData[0][2] = tactic;
         gameCanvas.loadTeam(teamData, otherTeam, lineup, 1, true);
         // Option 1 acts once: it sets the low byte of field 34 of all 11 opposing players to 1.
         if (cheats[1])

@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Pause and resume in a quick match, and the cheat codes typed in the pause menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.start();
+        Game.press(Game.FIRE);
+        Game.waitFor(0, 10000);
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 5000);
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(7, 5000);
+        Game.press(Game.FIRE);
+        Game.kickOff();
+    }
+
+    static int minute() throws Exception
+    {
+        return Game.get(GameCanvas.class, "defaultSprite");
+    }
+
+    /** Left soft key in the match: the pause menu. */
+    static void pause() throws Exception
+    {
+        Game.canvas.keyPressed(Game.LEFT_SOFT);
+        Game.waitFor(23, 10000);
+    }
+
+    /** Resume (item 0) and wait for the match to run again. */
+    static void resume() throws Exception
+    {
+        while (Game.get(GameScreen.class, "selectedItem") != 0)
+        {
+            Game.press(Game.UP);
+        }
+        Game.press(Game.FIRE);
+        Game.kickOff();
+    }
+
+    @Test
+    public void a_resumeContinuesAtTheSameMinute() throws Exception
+    {
+        while (minute() < 2)
+        {
+            Thread.sleep(100);
+        }
+        pause();
+        int paused = minute();
+        Thread.sleep(5000);
+        resume();
+        assertEquals(paused, minute());
+    }
+
+    @Test
+    public void b_cheatCodeRecognisedOnlyWhenComplete() throws Exception
+    {
+        int timer = GameCanvas.matchTimer;
+        // 2 2 4 6 8 2 with one wrong key: nothing changes
+        pause();
+        Game.press('2', '2', '4', '6', '6', '2');
+        resume();
+        assertFalse(GameScreen.cheats[0]);
+        assertEquals(timer, GameCanvas.matchTimer);
+        // 2 2 2 2 8 2: the opponents are frozen on resume
+        pause();
+        Game.press('2', '2', '2', '2', '8', '2');
+        resume();
+        for (int i = 0; i < 11; i++)
+        {
+            assertEquals(1, GameCanvas.units[1][i][34] & 0xff);
+        }
+    }
+}

@@ -98,4 +98,14 @@ public class CupTest
         Game.playAndWin(true);
         assertFirstRoundDecided(12);
     }
+
+    @Test
+    public void c_newCupOverARunningOne() throws Exception
+    {
+        Game.waitFor(0, 10000);
+        openCup(1);
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitFor(11, 5000);
+        assertEquals(0, Game.get(GameScreen.class, "cupRound"));
+    }
 }

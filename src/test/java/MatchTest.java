@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,5 +87,32 @@ public class MatchTest
         assertEquals(goals[1], GameCanvas.spriteData[1][8]);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(0, 10000);
+    }
+
+    /** A team's three-letter code in the built-in pack. */
+    static String code(int team) throws Exception
+    {
+        byte[] pack = Files.readAllBytes(Paths.get("src/main/resources/International"));
+        return new String(pack, 42 + 360 * team + 27, 3);
+    }
+
+    @Test
+    public void c_friendlyWithChosenTeams() throws Exception
+    {
+        // Main > Play > Friendly: home team 0; away starts at 1, one step left skips team 0
+        Game.press(Game.FIRE);
+        Game.waitFor(3, 5000);
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitFor(12, 5000);
+        Game.press(Game.DOWN, Game.DOWN, Game.LEFT, Game.FIRE);
+        Game.waitFor(13, 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor(7, 5000);
+        Game.press(Game.FIRE);
+        Game.kickOff();
+        assertEquals(0, GameScreen.homeTeam);
+        assertEquals(31, GameScreen.awayTeam);
+        assertEquals(code(0), new String(GameScreen.teamAbbreviations[0], 1, 3));
+        assertEquals(code(31), new String(GameScreen.teamAbbreviations[1], 1, 3));
     }
 }

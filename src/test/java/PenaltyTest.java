@@ -42,11 +42,14 @@ public class PenaltyTest
         long end = System.currentTimeMillis() + 300000;
         while (GameCanvas.phase2 != 2 && System.currentTimeMillis() < end)
         {
-            int state = Game.get(GameCanvas.class, "stateFlags");
+            // the count is read on both sides of the state, so that it belongs to the judging state
             int kicks = Game.get(GameCanvas.class, "actionCount");
-            if (GameCanvas.phase2 == 9 && state == 2048 && (judged.isEmpty() || judged.get(judged.size() - 1)[0] != kicks))
+            int state = Game.get(GameCanvas.class, "stateFlags");
+            int[] kick = {kicks, GameCanvas.spriteData[0][8], GameCanvas.spriteData[1][8]};
+            if (GameCanvas.phase2 == 9 && state == 2048 && kicks == Game.get(GameCanvas.class, "actionCount")
+                    && (judged.isEmpty() || judged.get(judged.size() - 1)[0] != kicks))
             {
-                judged.add(new int[] {kicks, GameCanvas.spriteData[0][8], GameCanvas.spriteData[1][8]});
+                judged.add(kick);
             }
             if (GameCanvas.phase2 == 9 && state == 524288 && (kicks & 1) == 1)
             {

@@ -16,23 +16,12 @@ public class CupTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
+        Game.startToMainMenu();
     }
 
     static byte[] bracket() throws Exception
     {
         return (byte[]) Game.object(GameScreen.class, "cupBracket");
-    }
-
-    /** Main > Play > Cup, to the menu that opens (11 for a new cup, 1 for a running one). */
-    static void openCup(int menu) throws Exception
-    {
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitFor(menu, 5000);
     }
 
     /** Each pair of the first round sends one of its two teams on; a bye never goes on. */
@@ -53,7 +42,7 @@ public class CupTest
     @Test
     public void a_drawRoundWonThenElimination() throws Exception
     {
-        openCup(11);
+        Game.choosePlay(3, 11);
         Game.press(Game.FIRE);
         Game.waitFor(7, 5000);
         byte[] bracket = bracket();
@@ -68,7 +57,7 @@ public class CupTest
         Game.waitFor(0, 10000);
         assertEquals(1, Game.get(GameScreen.class, "cupRound"));
         assertFirstRoundDecided(32);
-        openCup(1);
+        Game.choosePlay(3, 1);
         Game.press(Game.FIRE);
         Game.waitFor(7, 5000);
         Game.playAndWin(false);
@@ -85,7 +74,7 @@ public class CupTest
         // the stand-in's 12-team pack stored as a download, picked in the cup's pack item
         GameScreen.contentManager.saveRecord(Files.readAllBytes(Paths.get("stubs/packs/legends.pack")));
         GameScreen.loadTeamPack(0);
-        openCup(11);
+        Game.choosePlay(3, 11);
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitFor(7, 5000);
         assertEquals(1, GameScreen.teamPack);
@@ -103,7 +92,7 @@ public class CupTest
     public void c_newCupOverARunningOne() throws Exception
     {
         Game.waitFor(0, 10000);
-        openCup(1);
+        Game.choosePlay(3, 1);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(11, 5000);
         assertEquals(0, Game.get(GameScreen.class, "cupRound"));

@@ -48,10 +48,7 @@ public class DownloadTest
     /** Main > Play > Download (last item) > connect; returns when the list or the error shows. */
     static void openDownload(int expected) throws Exception
     {
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.UP, Game.FIRE);
-        Game.waitFor(30, 5000);
+        Game.choosePlay(6, 30);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(expected, 10000);
     }

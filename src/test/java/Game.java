@@ -25,6 +25,27 @@ class Game
         waitFor(39, 30000);
     }
 
+    /** Starts, chooses English on the first-run language menu and waits for the main menu. */
+    static void startToMainMenu() throws Exception
+    {
+        start();
+        press(FIRE);
+        waitFor(0, 10000);
+    }
+
+    /** From the main menu: Play, then the game mode item `mode` (0..6), to the menu it opens. */
+    static void choosePlay(int mode, int menu) throws Exception
+    {
+        press(FIRE);
+        waitFor(3, 5000);
+        for (int i = 0; i < mode; i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(menu, 5000);
+    }
+
     /** Presses and releases one key after the menu's first frames, which swallow soft keys. */
     static void press(int code) throws InterruptedException
     {

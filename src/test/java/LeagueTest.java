@@ -14,9 +14,7 @@ public class LeagueTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
+        Game.startToMainMenu();
     }
 
     static short[][] table() throws Exception
@@ -38,10 +36,7 @@ public class LeagueTest
     public void a_roundRecordedAndTableSorted() throws Exception
     {
         // Main > Play > League > pack/team > competition > table > hub
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitFor(11, 5000);
+        Game.choosePlay(4, 11);
         Game.press(Game.FIRE);
         Game.waitFor(16, 5000);
         Game.press(Game.LEFT_SOFT);
@@ -80,10 +75,7 @@ public class LeagueTest
     public void c_seasonEndsWithTheResultOfTheTargetPlace() throws Exception
     {
         // Main > Play > League > Continue > hub
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitFor(1, 5000);
+        Game.choosePlay(4, 1);
         Game.press(Game.FIRE);
         Game.waitFor(7, 5000);
         // 8 8 8 8 2 6: jump to the last round

@@ -15,18 +15,13 @@ public class MatchTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
+        Game.startToMainMenu();
     }
 
     /** Main > Play > Quick Match > Play, then fire until the kick-off is taken and play runs. */
     static void quickMatch() throws Exception
     {
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitFor(7, 5000);
+        Game.choosePlay(1, 7);
         Game.press(Game.FIRE);
         Game.kickOff();
     }
@@ -100,10 +95,7 @@ public class MatchTest
     public void c_friendlyWithChosenTeams() throws Exception
     {
         // Main > Play > Friendly: home team 0; away starts at 1, one step left skips team 0
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitFor(12, 5000);
+        Game.choosePlay(2, 12);
         Game.press(Game.DOWN, Game.DOWN, Game.LEFT, Game.FIRE);
         Game.waitFor(13, 5000);
         Game.press(Game.FIRE);

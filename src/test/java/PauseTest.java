@@ -13,13 +13,8 @@ public class PauseTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitFor(7, 5000);
+        Game.startToMainMenu();
+        Game.choosePlay(1, 7);
         Game.press(Game.FIRE);
         Game.kickOff();
     }

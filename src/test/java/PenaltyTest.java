@@ -24,14 +24,9 @@ public class PenaltyTest
     @Test
     public void shootOutEndsAtItsDecidingKick() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
+        Game.startToMainMenu();
         // Main > Play > Penalties > teams > side > keypad > start
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.UP, Game.UP, Game.FIRE);
-        Game.waitFor(12, 5000);
+        Game.choosePlay(5, 12);
         Game.press(Game.FIRE);
         Game.waitFor(13, 5000);
         Game.press(Game.FIRE);

@@ -13,14 +13,9 @@ public class SquadTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Game.start();
-        Game.press(Game.FIRE);
-        Game.waitFor(0, 10000);
+        Game.startToMainMenu();
         // Main > Play > Quick Match: the hub
-        Game.press(Game.FIRE);
-        Game.waitFor(3, 5000);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitFor(7, 5000);
+        Game.choosePlay(1, 7);
     }
 
     static byte[] lineup() throws Exception

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -21,8 +23,8 @@ class Game
     {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad, "FIFA2006"});
-        canvas = ((FIFA2006) GameCanvas.midlet).screen;
         waitFor(39, 30000);
+        canvas = (GameCanvas) Display.getDisplay(GameCanvas.midlet).getCurrent();
     }
 
     /** Starts, chooses English on the first-run language menu and waits for the main menu. */

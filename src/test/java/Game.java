@@ -65,15 +65,20 @@ class Game
         }
     }
 
-    /** Taps fire in the match until the kick-off is taken and play runs (state 4096). */
-    static void kickOff() throws Exception
+    interface Condition
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (get(GameCanvas.class, "stateFlags") != 4096 || GameCanvas.phase2 != 5)
+        boolean met() throws Exception;
+    }
+
+    /** Taps fire whenever the match runs (kick-offs) until `done`; fails after `millis`. */
+    static void tapFireUntil(Condition done, long millis, String what) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.met())
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("no kick-off; state " + GameCanvas.phase2);
+                throw new AssertionError(what + " not reached; menu " + menu() + ", state " + GameCanvas.phase2);
             }
             if (GameCanvas.phase2 == 5)
             {
@@ -85,24 +90,16 @@ class Game
         }
     }
 
-    /** Taps fire whenever the match runs (kick-offs), until the menu `menu` opens. */
+    /** Until the kick-off is taken and play runs (state 4096). */
+    static void kickOff() throws Exception
+    {
+        tapFireUntil(() -> get(GameCanvas.class, "stateFlags") == 4096 && GameCanvas.phase2 == 5, 20000, "kick-off");
+    }
+
+    /** Until the menu `menu` opens. */
     static void playUntil(int menu) throws Exception
     {
-        long end = System.currentTimeMillis() + 30000;
-        while (!((GameCanvas.phase2 == 2 || GameCanvas.phase2 == 3) && menu() == menu))
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("menu " + menu + " not reached; menu " + menu() + ", state " + GameCanvas.phase2);
-            }
-            if (GameCanvas.phase2 == 5)
-            {
-                canvas.keyPressed(FIRE);
-                Thread.sleep(100);
-                canvas.keyReleased(FIRE);
-            }
-            Thread.sleep(100);
-        }
+        tapFireUntil(() -> (GameCanvas.phase2 == 2 || GameCanvas.phase2 == 3) && menu() == menu, 30000, "menu " + menu);
     }
 
     /** Cheat codes: the player's side (canvas side 0) or the opponent one goal up, and the match ends. */

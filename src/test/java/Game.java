@@ -48,13 +48,27 @@ class Game
         waitFor(menu, 5000);
     }
 
-    /** Presses and releases one key after the menu's first frames, which swallow soft keys. */
+    /**
+     * Presses one key once the menu is drawn (its first frames swallow soft keys, and a key set
+     * while a frame draws can be cleared unread), holds it until a frame has taken it, releases it.
+     */
     static void press(int code) throws InterruptedException
     {
-        Thread.sleep(600);
+        long end = System.currentTimeMillis() + 3000;
+        while (GameScreen.redrawFrames > 0 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
         canvas.keyPressed(code);
-        Thread.sleep(200);
+        end = System.currentTimeMillis() + 2000;
+        do
+        {
+            Thread.sleep(50);
+        }
+        while (GameCanvas.displayFlags != 0 && System.currentTimeMillis() < end);
         canvas.keyReleased(code);
+        Thread.sleep(200);
     }
 
     static void press(int... codes) throws InterruptedException

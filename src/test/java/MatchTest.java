@@ -35,6 +35,11 @@ public class MatchTest
     static void ballOverLine(int x) throws Exception
     {
         Game.kickOff();
+        // the goal line is judged only once a frame of play has armed it
+        while (Game.get(GameCanvas.class, "injuryTimer") != 1)
+        {
+            Thread.sleep(20);
+        }
         Game.canvas.stopThread();
         Thread.sleep(300);
         int[] ball = (int[]) Game.object(GameCanvas.class, "playerState");
@@ -43,7 +48,11 @@ public class MatchTest
         ball[2] = 0;
         ball[3] = ball[4] = ball[5] = 0;
         Game.canvas.startThread();
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 5000;
+        while (Game.get(GameCanvas.class, "stateFlags") == 4096 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
     }
 
     @Test

@@ -79,10 +79,9 @@ public class ContentServer
         {
             return list();
         }
-        File pack = new File(folder, id);
         if (type == 1 && !id.isEmpty() && Arrays.asList(packs()).contains(id))
         {
-            return content(id, Files.readAllBytes(pack.toPath()));
+            return content(id, Files.readAllBytes(new File(folder, id).toPath()));
         }
         return failure();
     }

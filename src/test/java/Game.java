@@ -142,11 +142,7 @@ class Game
             code = win ? PLAYER_GOAL : OPPONENT_GOAL;
         }
         press(code);
-        while (get(GameScreen.class, "selectedItem") != 0)
-        {
-            press(UP);
-        }
-        press(FIRE);
+        resume();
         playUntil(22);
         press(LEFT_SOFT);
         playUntil(22);
@@ -155,6 +151,16 @@ class Game
             throw new AssertionError("not full time");
         }
         press(LEFT_SOFT);
+    }
+
+    /** In the pause menu: Resume (item 0). */
+    static void resume() throws Exception
+    {
+        while (get(GameScreen.class, "selectedItem") != 0)
+        {
+            press(UP);
+        }
+        press(FIRE);
     }
 
     static int menu() throws Exception

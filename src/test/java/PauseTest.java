@@ -34,11 +34,7 @@ public class PauseTest
     /** Resume (item 0) and wait for the match to run again. */
     static void resume() throws Exception
     {
-        while (Game.get(GameScreen.class, "selectedItem") != 0)
-        {
-            Game.press(Game.UP);
-        }
-        Game.press(Game.FIRE);
+        Game.resume();
         Game.kickOff();
     }
 

@@ -96,11 +96,7 @@ public class SquadTest
         // back to the pause menu and resume: the substitutes are on the pitch
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(23, 5000);
-        while (Game.get(GameScreen.class, "selectedItem") != 0)
-        {
-            Game.press(Game.UP);
-        }
-        Game.press(Game.FIRE);
+        Game.resume();
         Game.kickOff();
         assertEquals(before[3], GameCanvas.units[0][3][36]);
         assertEquals(before[5], GameCanvas.units[0][5][36]);

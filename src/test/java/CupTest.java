@@ -54,12 +54,9 @@ public class CupTest
         }
         assertTrue(seen[GameScreen.playerTeam]);
         Game.playAndWin(true);
-        Game.waitFor(0, 10000);
+        Game.waitFor(7, 10000);
         assertEquals(1, Game.get(GameScreen.class, "cupRound"));
         assertFirstRoundDecided(32);
-        Game.choosePlay(3, 1);
-        Game.press(Game.FIRE);
-        Game.waitFor(7, 5000);
         Game.playAndWin(false);
         Game.waitFor(15, 10000);
         assertEquals(0, Game.get(GameScreen.class, "cupRound"));
@@ -91,7 +88,10 @@ public class CupTest
     @Test
     public void c_newCupOverARunningOne() throws Exception
     {
-        Game.waitFor(0, 10000);
+        // the cup's menu 7, back to Play, back to the main menu
+        Game.waitFor(7, 10000);
+        Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        Game.waitFor(0, 5000);
         Game.choosePlay(3, 1);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(11, 5000);

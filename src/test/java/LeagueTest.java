@@ -46,7 +46,7 @@ public class LeagueTest
         int teams = GameScreen.teamData[17];
         short[][] before = copy(table());
         Game.playAndWin(true);
-        Game.waitFor(0, 10000);
+        Game.waitFor(7, 10000);
         assertEquals(1, Game.get(GameScreen.class, "leagueRound"));
         short[][] after = table();
         int player = GameScreen.playerTeam;
@@ -74,9 +74,7 @@ public class LeagueTest
     @Test
     public void c_seasonEndsWithTheResultOfTheTargetPlace() throws Exception
     {
-        // Main > Play > League > Continue > hub
-        Game.choosePlay(4, 1);
-        Game.press(Game.FIRE);
+        // the hub, where the round's results left it
         Game.waitFor(7, 5000);
         // 8 8 8 8 2 6: jump to the last round
         Game.playWithCheat('8', '8', '8', '8', '2', '6');

@@ -14,9 +14,7 @@ public class PauseTest
     public static void start() throws Exception
     {
         Game.startToMainMenu();
-        Game.choosePlay(1, 7);
-        Game.press(Game.FIRE);
-        Game.kickOff();
+        MatchTest.quickMatch();
     }
 
     static int minute() throws Exception

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -41,9 +40,13 @@ public class PenaltyTest
             int kicks = Game.get(GameCanvas.class, "actionCount");
             int state = Game.get(GameCanvas.class, "stateFlags");
             int[] kick = {kicks, GameCanvas.spriteData[0][8], GameCanvas.spriteData[1][8]};
-            if (GameCanvas.phase2 == 9 && state == 2048 && kicks == Game.get(GameCanvas.class, "actionCount")
-                    && (judged.isEmpty() || judged.get(judged.size() - 1)[0] != kicks))
+            if (GameCanvas.phase2 == 9 && state == 2048 && kicks == Game.get(GameCanvas.class, "actionCount"))
             {
+                // a kick's latest reading is kept: the ball may still cross the line while it is judged
+                if (!judged.isEmpty() && judged.get(judged.size() - 1)[0] == kicks)
+                {
+                    judged.remove(judged.size() - 1);
+                }
                 judged.add(kick);
             }
             if (GameCanvas.phase2 == 9 && state == 524288 && (kicks & 1) == 1)
@@ -55,13 +58,13 @@ public class PenaltyTest
             Thread.sleep(50);
         }
         Game.waitFor(27, 10000);
-        int[] last = judged.get(judged.size() - 1);
-        assertTrue(decided(last[0], last[1], last[2]));
-        for (int i = 0; i < judged.size() - 1; i++)
+        // the deciding kick's count and score stay on the result; every earlier kick left it open
+        int kicks = Game.get(GameCanvas.class, "actionCount");
+        assertTrue(decided(kicks, GameCanvas.spriteData[0][8], GameCanvas.spriteData[1][8]));
+        for (int[] kick : judged)
         {
-            int[] kick = judged.get(i);
-            assertTrue(!decided(kick[0], kick[1], kick[2]));
+            assertTrue(kick[0] == kicks || !decided(kick[0], kick[1], kick[2]));
         }
-        assertEquals(last[1], GameCanvas.spriteData[0][8]);
+        assertTrue(judged.size() > 1);
     }
 }

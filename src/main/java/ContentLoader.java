@@ -187,6 +187,10 @@ class ContentLoader implements Runnable
 						}
 					}
 
+					// A stream that ends before the announced size is an error, not content.
+					if (read == false)
+						throw new Exception();
+
 					if ((thread != null) && (cancelled == false)) 
 					{
 						version = 1;
@@ -248,9 +252,10 @@ class ContentLoader implements Runnable
 	}
 	
 	/// The saveRecord method saves to RMS using the specified byte array as content.
-	public void saveRecord(byte[] contentData)
+	public void saveRecord(byte[] contentData) throws Exception
 	{
 		RecordStore rs = null;
+		Exception error = null;
 		int count = 0;
 		Runtime.getRuntime().gc();
 		
@@ -273,12 +278,16 @@ class ContentLoader implements Runnable
 			rs = RecordStore.openRecordStore("FIFA2006Content", true);
 			rs.addRecord(recordData, 0, recordData.length);
 		} 
-		catch (Exception exception) {}
+		catch (Exception exception) { error = exception; }
 		
 		if (rs != null)
 		{
 			try { rs.closeRecordStore(); } catch (Exception exception) {}
 		}
+		
+		// The caller reports a store that could not be written.
+		if (error != null)
+			throw error;
 	}
 
 	/// The loadRecord method loads from RMS and returns the byte[] contents
@@ -352,13 +361,14 @@ class ContentLoader implements Runnable
 				continue;
 			
 			action = request;
-			request = 0;
 			
 			if (action == 1)
 				loadLeagues();
 			else if (action == 2)
 				downloadItem(requestIndex);
 			
+			// Cleared once done, so getElapsed runs through the transfer.
+			request = 0;
 		}
 	}
 }

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -12,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Play > Download against the content server stand-in, started on a free local port. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,5 +88,50 @@ public class DownloadTest
         startServer(port);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(32, 10000);
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+        {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void c_cutTransferShowsTheErrorAndKeepsTheStoredPack() throws Exception
+    {
+        // On the game's port a relay passes the stand-in's answers on, a pack's 100 bytes short.
+        server.destroy();
+        server.waitFor();
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        startServer(0);
+        relay.createContext("/", exchange -> {
+            HttpURLConnection stand = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+            stand.setDoOutput(true);
+            stand.getOutputStream().write(readAll(exchange.getRequestBody()));
+            byte[] answer = readAll(stand.getInputStream());
+            int length = answer.length > 1000 ? answer.length - 100 : answer.length;
+            exchange.sendResponseHeaders(200, length);
+            exchange.getResponseBody().write(answer, 0, length);
+            exchange.close();
+        });
+        relay.start();
+        try
+        {
+            Game.press(Game.LEFT_SOFT);
+            Game.waitFor(36, 5000);
+            Game.press(Game.LEFT_SOFT);
+            Game.waitFor(33, 10000);
+            assertEquals(3, GameScreen.contentManager.getStatus());
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/packs/legends.pack")), GameScreen.contentManager.loadContent(1));
+        }
+        finally
+        {
+            relay.stop(0);
+        }
     }
 }

@@ -23,7 +23,7 @@ public class ContentClient
 		language = ContentClient.midlet.getAppProperty("UNITYLANGUAGE");
 		
 		if (language != null)
-			language.trim();
+			language = language.trim();
 		else
 			language = "";
 	}
@@ -51,7 +51,7 @@ public class ContentClient
 			contentType = "*/*";
 		else
 		{
-			contentType.trim();
+			contentType = contentType.trim();
 			
 			if ("NONE".equals(contentType))
 				contentType = null;

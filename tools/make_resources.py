@@ -429,7 +429,7 @@ def main():
     put("goalbits.bin", frames([(24, 13, 0, 0), (3, 14, 24, 0), (72, 20, 28, 0), (24, 16, 100, 0)]))
     put("marker.png", solid(120, 8, (255, 255, 0)))
     put("markoff.bin", frames([(8, 8, 8 * i, 0) for i in range(15)]))
-    put("ball.png", solid(12, 96, (255, 255, 255)))
+    put("ball.png", solid(12, 102, (255, 255, 255)))
     put("HUD.png", solid(68, 12, (20, 20, 60)))
     put("HUD.bin", bytes.fromhex("040a0000060a0400040a0a00080c0e00080c1600080c1e00080c2600080c2e00"
                                  "040836000408 3a00 04083e00 02084200".replace(" ", "")))

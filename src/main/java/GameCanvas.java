@@ -1224,7 +1224,8 @@ class GameCanvas extends Canvas implements Runnable {
         int dist = integerSqrt((dx * dx) + (dy * dy));
         int angle2 = approximateAngle(dx, dy);
         // Unlike aimAt, this leaves unit[8] and activeMask untouched.
-        int diff = ((((angle2 + 16) & 224) >> 3) - unit[25]) & 31;
+        // The masked difference is taken as -16..15 steps, so turns either way are accepted.
+        int diff = ((((((angle2 + 16) & 224) >> 3) - unit[25]) + 16) & 31) - 16;
         if (diff >= -8 && diff <= 8) {
             unit[6] = (dist * unit[35]) >> 8;
             unit[3] = (sinTable[angle2] * (unit[34] & 255)) >> 7;
@@ -1280,15 +1281,15 @@ class GameCanvas extends Canvas implements Runnable {
             if (!penaltyShootout) {
                 base = 128 * (1 - unit[18]);
             }
+            int aim = menuRow;
             if (menuRow > 0 && menuRow < 55) {
-                // menuRow is stored back scaled by 1.5, so every call with a value in 1..54 raises
-                // it again. For example, 40 becomes 60.
-                menuRow = (menuRow * 3) >> 1;
+                // The aim is scaled by 1.5 for this shot alone; menuRow keeps the marker's value.
+                aim = (menuRow * 3) >> 1;
             }
             if ((playerState[1] >> 16) < 80) {
-                angle = (base - menuRow) & 255;
+                angle = (base - aim) & 255;
             } else {
-                angle = (base + menuRow) & 255;
+                angle = (base + aim) & 255;
             }
             outOfRange = 0;
             dist = 0;
@@ -3054,7 +3055,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     os[20] = 0;
                                     if (i != 0 && (stateFlags & 0x100800) != 0) {
-                                        break;
+                                        pvx >>= 1;
+                                        continue;
                                     }
                                     chasing = updateEntityAi(os, j);
                                     if (!chasing && (stateFlags & 0x100800) != 0) {
@@ -3319,7 +3321,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     animTick = entity[27];
                                     attackTarget = entity[26];
                                 }
-                                if ((dy < 60 && (dx >= -30 || dx <= 30) || dy > 60 && dy < 80) && animTick != -1 && kickReleased) {
+                                if ((dy < 60 && (dx >= -30 && dx <= 30) || dy > 60 && dy < 80) && animTick != -1 && kickReleased) {
                                     ballFree = true;
                                 }
                             }
@@ -3989,7 +3991,7 @@ class GameCanvas extends Canvas implements Runnable {
         int side = playerState[13];
         // Sides are indexed 0 and 1, so side ^ 1 is the opposing side.
         if (units[side ^ 1][0][10] != 3) {
-            applyCommand(units[side ^ 1][0], spriteData[side], 0, 0, 3);
+            applyCommand(units[side ^ 1][0], spriteData[side ^ 1], 0, 0, 3);
         }
         int[] unit = units[side][0];
         if (unit[10] == 43) {
@@ -4682,8 +4684,8 @@ class GameCanvas extends Canvas implements Runnable {
 					final int sprIdx=((playerState[16] >> 2)&3) + 4 * sector;
 
 				 	// Ball frames are 6 pixels tall. Offsets beyond 96 continue in a second column
-				 	// 6 pixels to the right; for example frame 17 sits at x 6, y 6.
-				 	g.drawImage(ballImage2,bx-(sprIdx*6>96?6:0), by-(sprIdx*6>96?(sprIdx*6-96):0),20/*Graphics.TOP|Graphics.LEFT*/);
+				 	// 6 pixels to the right; for example frame 2 sits at x 0, y 12 and frame 17 at x 6, y 6.
+				 	g.drawImage(ballImage2,bx-(sprIdx*6>96?6:0), by-(sprIdx*6>96?(sprIdx*6-96):sprIdx*6),20/*Graphics.TOP|Graphics.LEFT*/);
 				}
 				else if (type>=23 && type<=27)
 				{

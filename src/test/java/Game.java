@@ -190,6 +190,13 @@ class Game
         return ((Number) field.get(null)).intValue();
     }
 
+    static void set(Class type, String name, int value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
     static Object object(Class type, String name) throws Exception
     {
         Field field = type.getDeclaredField(name);

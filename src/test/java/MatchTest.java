@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -115,5 +117,47 @@ public class MatchTest
         assertEquals(31, GameScreen.awayTeam);
         assertEquals(code(0), new String(GameScreen.teamAbbreviations[0], 1, 3));
         assertEquals(code(31), new String(GameScreen.teamAbbreviations[1], 1, 3));
+    }
+
+    static Method engine(String name, Class... types) throws Exception
+    {
+        Method method = GameCanvas.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method;
+    }
+
+    @Test
+    public void d_turnsAimsAndKeeperOrders() throws Exception
+    {
+        // with the frame loop stopped, the engine's rules are run on the match in play
+        Game.canvas.stopThread();
+        Thread.sleep(300);
+        // a unit facing direction 0 turns one step either way towards its target
+        Method turn = engine("turnToward", int[].class, int.class, int.class, int.class);
+        int[] unit = new int[37];
+        unit[0] = unit[1] = 80 << 16;
+        unit[34] = 128;
+        unit[35] = 256;
+        turn.invoke(null, unit, 100 << 16, 100 << 16, 0);
+        assertEquals(4, unit[25]);
+        unit[25] = 0;
+        turn.invoke(null, unit, 60 << 16, 100 << 16, 0);
+        assertEquals(28, unit[25]);
+        // an aimed shot leaves the aim where the player set it
+        Game.set(GameCanvas.class, "stateFlags", 0x40000);
+        Game.set(GameCanvas.class, "menuRow", 20);
+        Method shoot = engine("chooseMove", int[].class, int.class, int.class, boolean.class);
+        shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
+        shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
+        assertEquals(20, Game.get(GameCanvas.class, "menuRow"));
+        // the opposing keeper's order is counted for its own side
+        int[] state = (int[]) Game.object(GameCanvas.class, "playerState");
+        state[13] = 0;
+        GameCanvas.units[0][0][22] = 1;
+        GameCanvas.units[1][0][10] = 4;
+        int arrived0 = GameCanvas.spriteData[0][5], arrived1 = GameCanvas.spriteData[1][5];
+        GameCanvas.updateAi();
+        assertEquals(arrived0, GameCanvas.spriteData[0][5]);
+        assertEquals(arrived1 + 1, GameCanvas.spriteData[1][5]);
     }
 }

@@ -38,6 +38,9 @@ public class FIFA2006 extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        if (screen != null) {
+            screen.stopThread();
+        }
         if ((screen != null) && (screen.soundPlayer != null)) {
             screen.soundPlayer.release();
         }

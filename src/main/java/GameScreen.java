@@ -2973,7 +2973,7 @@ class GameScreen
     public static void paintBackground(Graphics g, int menu)
     {
         g.setClip(0, 0, 176, 204);
-        if (currentMenu == 18 && currentMenu == 19)
+        if (currentMenu == 18 || currentMenu == 19)
         {
             g.setColor(0);
             g.fillRect(0, 0, 176, 204);
@@ -3009,7 +3009,7 @@ class GameScreen
         // edge and 7 top-right. The fill is inset by the left edge width (frame[4]), the top edge
         // height (frame[17]) and the bottom edge height (frame[13]).
         x--;
-        g.setClip(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[13] + frame[13]));
+        g.setClip(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[17] + frame[13]));
         g.setColor(color);
         g.fillRect(x + frame[4], y + frame[17], width - (frame[4] << 1), height - (frame[17] + frame[13]));
         // frameDrawOrder draws the four edges before the four corners, so the corners cover the
@@ -4444,7 +4444,7 @@ class GameScreen
         score[1] = 0;
         int teamsOffset = 24 + teamData[19] * 6;
         int homeSkills = teamsOffset + home * 360 + 22;
-        int awaySkills = teamsOffset + home * 360 + 22;
+        int awaySkills = teamsOffset + away * 360 + 22;
         for (int i = 0; i < 5; i++)
         {
             skills[0][i] = teamData[homeSkills + i];
@@ -4499,7 +4499,7 @@ class GameScreen
             }
         }
         System.gc();
-        return home > away ? home : away;
+        return score[0] > score[1] ? home : away;
     }
 
     /**
@@ -4733,7 +4733,8 @@ class GameScreen
             difficulty = data[offset++] & 0xff;
             difficultyBonus = difficulty == 0 ? 0 : difficulty == 1 ? 10 : 20;
             matchLength = data[offset++] & 0xff;
-            language = data[offset++] & 0xff;
+            // Signed, so -1 (no language chosen yet) comes back as -1.
+            language = data[offset++];
             leagueRound = (byte) (data[offset++] & 0xff);
             leaguePack = (byte) (data[offset++] & 0xff);
             competition = data[offset++] & 0xff;

@@ -107,7 +107,7 @@ class SoundPlayer
     {
     try
       {
-      for (int z = 0; z < sfxCount + musicCount; z ++)
+      for (int z = 0; z < players.length; z ++)
         {
         if (players[z] != null)
           {
@@ -139,7 +139,7 @@ class SoundPlayer
           }
 
         if (loop)
-          players[index].setLoopCount(2);
+          players[index].setLoopCount(-1);
         else
           players[index].setLoopCount(1);
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -53,6 +54,15 @@ public class CupTest
             seen[bracket[i]] = true;
         }
         assertTrue(seen[GameScreen.playerTeam]);
+        // a pair of computer teams is decided on their skills: team 23 beats the weaker 27 mostly
+        Method simulate = GameScreen.class.getDeclaredMethod("simulateMatch", int.class, int.class);
+        simulate.setAccessible(true);
+        int wins = 0;
+        for (int i = 0; i < 300; i++)
+        {
+            wins += (Integer) simulate.invoke(null, 27, 23) == 23 ? 1 : 0;
+        }
+        assertTrue(wins + " of 300", wins > 195);
         Game.playAndWin(true);
         Game.waitFor(7, 10000);
         assertEquals(1, Game.get(GameScreen.class, "cupRound"));

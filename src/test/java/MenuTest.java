@@ -20,6 +20,10 @@ public class MenuTest
     @Test
     public void a_languageChosenOnFirstRunOpensTheMainMenu() throws Exception
     {
+        // settings saved before a language is chosen still have none after a restart
+        GameScreen.saveSettings();
+        new GameScreen(Game.canvas);
+        assertEquals(-1, GameScreen.language);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitFor(0, 10000);
         assertEquals(1, GameScreen.language);

@@ -39,10 +39,8 @@ public class PauseTest
     @Test
     public void a_resumeContinuesAtTheSameMinute() throws Exception
     {
-        while (minute() < 2)
-        {
-            Thread.sleep(100);
-        }
+        // fire takes the kick-offs and restarts that stop the clock until the player kicks
+        Game.tapFireUntil(() -> minute() >= 2, 60000, "minute 2");
         pause();
         int paused = minute();
         Thread.sleep(5000);

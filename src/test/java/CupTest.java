@@ -55,8 +55,7 @@ public class CupTest
         }
         assertTrue(seen[GameScreen.playerTeam]);
         // a pair of computer teams is decided on their skills: team 23 beats the weaker 27 mostly
-        Method simulate = GameScreen.class.getDeclaredMethod("simulateMatch", int.class, int.class);
-        simulate.setAccessible(true);
+        Method simulate = Game.method(GameScreen.class, "simulateMatch", int.class, int.class);
         int wins = 0;
         for (int i = 0; i < 300; i++)
         {

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -188,6 +189,14 @@ class Game
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return ((Number) field.get(null)).intValue();
+    }
+
+    /** A method of the game's own, private or not, to call as the program does. */
+    static Method method(Class type, String name, Class... types) throws Exception
+    {
+        Method method = type.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method;
     }
 
     static void set(Class type, String name, int value) throws Exception

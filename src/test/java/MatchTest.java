@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -119,13 +118,6 @@ public class MatchTest
         assertEquals(code(31), new String(GameScreen.teamAbbreviations[1], 1, 3));
     }
 
-    static Method engine(String name, Class... types) throws Exception
-    {
-        Method method = GameCanvas.class.getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method;
-    }
-
     @Test
     public void d_turnsAimsAndKeeperOrders() throws Exception
     {
@@ -133,7 +125,7 @@ public class MatchTest
         Game.canvas.stopThread();
         Thread.sleep(300);
         // a unit facing direction 0 turns one step either way towards its target
-        Method turn = engine("turnToward", int[].class, int.class, int.class, int.class);
+        Method turn = Game.method(GameCanvas.class, "turnToward", int[].class, int.class, int.class, int.class);
         int[] unit = new int[37];
         unit[0] = unit[1] = 80 << 16;
         unit[34] = 128;
@@ -146,7 +138,7 @@ public class MatchTest
         // an aimed shot leaves the aim where the player set it
         Game.set(GameCanvas.class, "stateFlags", 0x40000);
         Game.set(GameCanvas.class, "menuRow", 20);
-        Method shoot = engine("chooseMove", int[].class, int.class, int.class, boolean.class);
+        Method shoot = Game.method(GameCanvas.class, "chooseMove", int[].class, int.class, int.class, boolean.class);
         shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
         shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
         assertEquals(20, Game.get(GameCanvas.class, "menuRow"));

@@ -25,7 +25,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int loadDelay;
 	public static int phase2;
 	public static int nextState;
-	public static int half;
+	public static int loadingMode;
 	private static int stateTimer;
 	private static int frameCount;
 	public static byte[] goals;
@@ -136,12 +136,12 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int currentSlot;
 	private static int angleStep;
 	private static int cursorSlot;
-	private static int defaultSprite;
+	private static int minute;
 	private static int startTime;
 	public static int matchTimer;
-	private static int cursorSide;
-	private static int cycle;
-	private static int lastPhase;
+	private static int period;
+	private static int halfIndex;
+	private static int matchMode;
 	private static int playerTeam;
 	private static int idleTime;
 	public static boolean dirty;
@@ -1029,7 +1029,7 @@ class GameCanvas extends Canvas implements Runnable {
             unit[22] = 18 - (((1 - GameScreen.difficulty) * 18) >> 2);
         }
         if ((flags & 64) != 0) {
-            unit[21] = defaultSprite;
+            unit[21] = minute;
         }
         if (action == 3) {
             int dx = (playerState[0] - unit[0]) >> 16;
@@ -1563,18 +1563,18 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void beginRound(int defendingPage, int center, int required, int roundPhase)
+    public static void beginRound(int mode, int ownTeam, int otherTeam, int side)
     {
         // setState case 3 reads this value to choose screen 24 or 23.
-        lastPhase = defendingPage;
-        cycle = 0;
-        cursorSide = 0;
-        playerTeam = roundPhase;
+        matchMode = mode;
+        halfIndex = 0;
+        period = 0;
+        playerTeam = side;
         penaltyShootout = false;
         int base = 24 + gameData.teamData[19] * 6;
-        int secb2 = base + center * (30 + 22 * gameData.teamData[18]);
+        int secb2 = base + ownTeam * (30 + 22 * gameData.teamData[18]);
         base = 24 + gameData.teamData[19] * 6;
-        int secb = base + required * (30 +
+        int secb = base + otherTeam * (30 +
                 22 * gameData.teamData[18]);
         // Entry 8 is the per-side goal count that applyMoveResult increments and loadTeam
         // compares.
@@ -1657,7 +1657,7 @@ class GameCanvas extends Canvas implements Runnable {
                 busy = false;
                 break;
             case 3:
-                if (lastPhase == 5)
+                if (matchMode == 5)
                     gameData.openMenu(24, 0);
                 else
                     gameData.openMenu(23, 0);
@@ -1674,8 +1674,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // the centre of the 96 by 160 pitch.
                     playerState[0] = 3 << 20;
                     playerState[1] = 5 << 20;
-                    defaultSprite = 0;
-                    currentSide = (cycle ^ playerTeam);
+                    minute = 0;
+                    currentSide = (halfIndex ^ playerTeam);
                     int side = (currentSide ^ 1);
                     setupTeam(spriteData[0], 0, side);
                     setupTeam(spriteData[1], 1, side ^ 1);
@@ -1742,13 +1742,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // Backdating the start time by the time already played lets the clock continue
                 // after a resume.
-                startTime = (int)System.currentTimeMillis() - defaultSprite * matchTimer;
+                startTime = (int)System.currentTimeMillis() - minute * matchTimer;
                 break;
             case 6:
-                half = 6;
+                loadingMode = 6;
                 nextState = 8;
-                if (cycle == 1) cursorSide++;
-                cycle ^= 1;
+                if (halfIndex == 1) period++;
+                halfIndex ^= 1;
                 dirty = true;
                 setState(1);
                 break;
@@ -1760,7 +1760,7 @@ class GameCanvas extends Canvas implements Runnable {
                 goals[0] = (byte)gameData.matchStats[base];
                 goals[1] = (byte)gameData.matchStats[base ^ 1];
                 nextState = 2;
-                half = 7;
+                loadingMode = 7;
                 setState(1);
             }
             break;
@@ -3100,10 +3100,10 @@ class GameCanvas extends Canvas implements Runnable {
         updatePlayerPhysics();
         if (stateFlags != 4096 || forceRedraw) {
             // Re-anchoring the start time to now minus the count already reached freezes
-            // defaultSprite while stateFlags is not exactly 4096 (or a redraw is forced). Line 839
+            // minute while stateFlags is not exactly 4096 (or a redraw is forced). The clock
             // then counts on from that value only during state 4096. matchTimer must not be
-            // zero, because line 839 divides by it.
-            startTime = (int) System.currentTimeMillis() - defaultSprite * matchTimer;
+            // zero, because the clock divides by it.
+            startTime = (int) System.currentTimeMillis() - minute * matchTimer;
             forceRedraw = false;
         }
         if (stateFlags >= 4096) {
@@ -3939,17 +3939,17 @@ class GameCanvas extends Canvas implements Runnable {
             if (stateFlags == 4096) {
                 // Elapsed milliseconds divided by matchTimer gives the count. For example, with
                 // matchTimer 1000 and 12000 ms elapsed, the count is 12. It is capped at 45 when
-                // cursorSide is 0 and at 15 otherwise. Reaching the cap resets the turn and
+                // period is 0 and at 15 otherwise. Reaching the cap resets the turn and
                 // switches stateFlags to 16.
-                defaultSprite = ((int) System.currentTimeMillis() - startTime) / matchTimer;
+                minute = ((int) System.currentTimeMillis() - startTime) / matchTimer;
                 int limit;
-                if (cursorSide == 0) {
+                if (period == 0) {
                     limit = 45;
                 } else {
                     limit = 15;
                 }
-                if (defaultSprite >= limit) {
-                    defaultSprite = limit;
+                if (minute >= limit) {
+                    minute = limit;
                     SoundPlayer sound = soundPlayer;
                     sound.playSfx(1, false);
                     displayFlags = 0;
@@ -4197,7 +4197,7 @@ class GameCanvas extends Canvas implements Runnable {
 					playerState[0]=48*65536; playerState[1]=80*65536;
 					playerState[2]=0; playerState[3]=0; playerState[4]=0; playerState[5]=0;
 
-					if (cursorSide>1 && spriteData[0][8]!=spriteData[1][8])
+					if (period>1 && spriteData[0][8]!=spriteData[1][8])
 					{
 						 soundPlayer.playSfx(1, false);
 						 displayFlags=0; timer = 72;
@@ -4219,7 +4219,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// A nonzero displayFlags ends this 72-frame wait early, but only after 18 frames.
 				if (timer<0 || timer<54 && displayFlags!=0)
 				{
-					 if (cursorSide==1 && cycle==1 && spriteData[0][8]==spriteData[1][8])
+					 if (period==1 && halfIndex==1 && spriteData[0][8]==spriteData[1][8])
 					 {
 						// Start the penalty shoot-out
 						playerCount = 1;
@@ -4230,7 +4230,7 @@ class GameCanvas extends Canvas implements Runnable {
 		 	   			penaltyShootout = true; cursors[0] = cursors[1] = 10;
 		 	   			stateFlags = 2048;
 	  			 }
-	  			 else if (cycle==1 && (lastPhase!=3 || lastPhase==3 && spriteData[0][8]!=spriteData[1][8]))
+	  			 else if (halfIndex==1 && (matchMode!=3 || matchMode==3 && spriteData[0][8]!=spriteData[1][8]))
 	  			 {
 	  			 	setState(7);
 	  			 	return;
@@ -4713,7 +4713,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0,0,176,204);
 
 		if (!penaltyShootout	 && phase2!=9 && stateFlags==16)
-		 drawResultText(g,cycle,cursorSide,defaultSprite);
+		 drawResultText(g,halfIndex,period,minute);
 
 		halted=false;
 		if ((stateFlags&0x1fc3c0)!=0 && !penaltyShootout)
@@ -4809,11 +4809,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     if (GameCanvas.phase2 != 9 && !GameCanvas.penaltyShootout) {
       final int minutes;
-      if (GameCanvas.cursorSide == 0) {
-        // Each earlier half adds 45 minutes when cursorSide is 0, and 15 minutes otherwise.
-        minutes = GameCanvas.defaultSprite + (GameCanvas.cycle * 45);
+      if (GameCanvas.period == 0) {
+        // Each earlier half adds 45 minutes when period is 0, and 15 minutes otherwise.
+        minutes = GameCanvas.minute + (GameCanvas.halfIndex * 45);
       } else {
-        minutes = GameCanvas.defaultSprite + (GameCanvas.cycle * 15);
+        minutes = GameCanvas.minute + (GameCanvas.halfIndex * 15);
       }
 
       // Adds 48, the ASCII code of '0'. Only two digits are written, so the clock shows 0 to 99.
@@ -4956,10 +4956,10 @@ class GameCanvas extends Canvas implements Runnable {
     final int textIndex;
     // 0 for the first half, 2 or 3 for a level score in gameMode 3, and 1 otherwise. The text is
     // always centred at (88, 102), the middle of the 176x204 screen.
-    if (GameCanvas.cycle == 0) {
+    if (GameCanvas.halfIndex == 0) {
       textIndex = 0;
     } else if (GameScreen.gameMode == 3 && GameCanvas.spriteData[0][8] == GameCanvas.spriteData[1][8]) {
-      textIndex = GameCanvas.cursorSide == 0 ? 2 : 3;
+      textIndex = GameCanvas.period == 0 ? 2 : 3;
     } else {
       textIndex = 1;
     }
@@ -5138,9 +5138,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     if (GameCanvas.phase2 == 5) {
-      // Rebases the match clock so the elapsed time resumes at defaultSprite, e.g. minute 10 with
+      // Rebases the match clock so the elapsed time resumes at minute, e.g. minute 10 with
       // matchTimer 1000 sets startTime to now - 10000.
-      GameCanvas.startTime = (int) System.currentTimeMillis() - GameCanvas.defaultSprite * GameCanvas.matchTimer;
+      GameCanvas.startTime = (int) System.currentTimeMillis() - GameCanvas.minute * GameCanvas.matchTimer;
     }
 
     startThread();
@@ -5182,7 +5182,7 @@ class GameCanvas extends Canvas implements Runnable {
       if ((GameCanvas.phase2 == 5 || GameCanvas.phase2 == 9) && (GameCanvas.busy || !isShown())) {
         GameCanvas.busy = false;
         GameCanvas.nextState = 3;
-        GameCanvas.half = 5;
+        GameCanvas.loadingMode = 5;
         GameCanvas.setState(1);
       }
 
@@ -5295,7 +5295,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     GameCanvas.loadDelay--;
     if (GameCanvas.loadDelay < 0) {
-      if (GameCanvas.half != 3 && GameCanvas.half != 6) {
+      if (GameCanvas.loadingMode != 3 && GameCanvas.loadingMode != 6) {
         if (GameCanvas.busyCount == 0) {
           GameScreen.unload();
         }
@@ -5328,7 +5328,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (GameCanvas.loadDelay < 0) {
       GameCanvas.releaseCaches(GameCanvas.nextState != 3 && GameCanvas.nextState != 8);
       if (GameScreen.loadResources(GameCanvas.busyCount)) {
-        if (GameCanvas.half == 7) {
+        if (GameCanvas.loadingMode == 7) {
           GameScreen.showResults();
         }
         System.gc();

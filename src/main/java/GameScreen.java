@@ -2030,7 +2030,7 @@ class GameScreen
             // Mode 5 starts in its own match state and phase.
             if (gameMode == 5)
             {
-                gameCanvas.half = 2;
+                gameCanvas.loadingMode = 2;
                 gameCanvas.nextState = 9;
                 gameCanvas.setState(4);
             }
@@ -2578,14 +2578,14 @@ class GameScreen
                     {
                         // State 6 resumes the running match. In state 7 the round is played out
                         // and saved.
-                        if (gameCanvas.half == 6)
+                        if (gameCanvas.loadingMode == 6)
                         {
                             startMatch(false);
-                            gameCanvas.half = 3;
+                            gameCanvas.loadingMode = 3;
                             gameCanvas.setState(4);
                             break events;
                         }
-                        if (gameCanvas.half == 7)
+                        if (gameCanvas.loadingMode == 7)
                         {
                             advanceRound();
                             saveSettings();
@@ -2787,7 +2787,7 @@ class GameScreen
             else if (action == 83)
             {
                 startMatch(false);
-                gameCanvas.half = 3;
+                gameCanvas.loadingMode = 3;
                 gameCanvas.setState(4);
             }
             else if (action == 15)
@@ -2802,7 +2802,7 @@ class GameScreen
                 {
                     playerStatus[i] = 0;
                 }
-                gameCanvas.half = 7;
+                gameCanvas.loadingMode = 7;
                 gameCanvas.releaseCaches(true);
                 nextMenu = 0;
             }

@@ -147,7 +147,7 @@ class Game
         playUntil(22);
         press(LEFT_SOFT);
         playUntil(22);
-        if (GameCanvas.half != 7)
+        if (GameCanvas.loadingMode != 7)
         {
             throw new AssertionError("not full time");
         }

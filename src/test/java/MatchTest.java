@@ -83,10 +83,10 @@ public class MatchTest
         Game.press('2', '2', '4', '6', '8', '2');
         Game.press(Game.UP, Game.UP, Game.UP, Game.FIRE);
         Game.playUntil(22);
-        assertEquals(6, GameCanvas.half);
+        assertEquals(6, GameCanvas.loadingMode);
         Game.press(Game.LEFT_SOFT);
         Game.playUntil(22);
-        assertEquals(7, GameCanvas.half);
+        assertEquals(7, GameCanvas.loadingMode);
         int[] goals = goals();
         assertEquals(goals[0], GameCanvas.spriteData[0][8]);
         assertEquals(goals[1], GameCanvas.spriteData[1][8]);

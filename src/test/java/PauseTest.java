@@ -19,7 +19,7 @@ public class PauseTest
 
     static int minute() throws Exception
     {
-        return Game.get(GameCanvas.class, "defaultSprite");
+        return Game.get(GameCanvas.class, "minute");
     }
 
     /** Left soft key in the match: the pause menu. */

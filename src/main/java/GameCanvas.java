@@ -58,7 +58,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static byte[] actionTable;
 	private static byte[] kickAnimTable = {30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5};
 	private static int[] goalBounds = {325, 348, 82, 103};
-	private static boolean tutorialShown;
+	private static boolean ballKicked;
 	private static int menuRow;
 	private static int bonusLevel;
 	private static int[] cursors = {10, 10};
@@ -123,8 +123,8 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int leaderIndex;
 	private static int leaderSide;
 	private static boolean aiEnabled;
-	private static boolean canRush;
-	private static boolean canGuard;
+	private static boolean canShoot;
+	private static boolean canPass;
 	private static int iconIndex;
 	/**
 	 * Indexed by the slot (tx + 2) >> 2 & 7. iconIndex is the sum of these weights over every
@@ -148,10 +148,10 @@ class GameCanvas extends Canvas implements Runnable {
 	public static boolean soundOn;
 	public static int energy;
 	public static int energyB;
-	private static boolean hasTarget;
-	private static boolean damaged;
-	private static boolean guardLeft;
-	private static boolean attacking;
+	private static boolean shotCharging;
+	private static boolean shotReleased;
+	private static boolean passCharging;
+	private static boolean passReleased;
 	private static boolean halted;
 	private static int hudTimer;
 	private static int pendingState;
@@ -250,7 +250,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e1) {}
 		logoCount = 4;
-		tutorialShown = false;
+		ballKicked = false;
 		loadForms();
 		textBuffer = new byte[30];
 		System.gc();
@@ -954,19 +954,19 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTurn() {
-        hasTarget = false;
-        guardLeft = false;
+        shotCharging = false;
+        passCharging = false;
         ballFree = false;
         kickReleased = false;
         attackTarget = -1;
         animTick = -1;
         aimTarget = -1;
         energy = 5;
-        hasTarget = false;
-        guardLeft = false;
+        shotCharging = false;
+        passCharging = false;
         energyB = 5;
-        attacking = false;
-        damaged = false;
+        passReleased = false;
+        shotReleased = false;
     }
 
     // Switches the unit to the given action, using the four-byte entry of the action table.
@@ -1072,11 +1072,11 @@ class GameCanvas extends Canvas implements Runnable {
             unit[14] = 1;
             unit[3] = 0;
             energy = 5;
-            damaged = false;
+            shotReleased = false;
             energyB = 5;
-            attacking = false;
-            guardLeft = false;
-            hasTarget = false;
+            passReleased = false;
+            passCharging = false;
+            shotCharging = false;
             ballFree = false;
             kickReleased = false;
             if (target[0] == 0) {
@@ -1261,7 +1261,7 @@ class GameCanvas extends Canvas implements Runnable {
         // back to 5.
         int charge = energy;
         energy = 5;
-        damaged = false;
+        shotReleased = false;
         // Either bit in 0xc0000 selects an aimed shot, which takes its angle from menuRow instead
         // of from the goal.
         int shotMode = (stateFlags & 0xc0000) != 0 ? 1 : 0;
@@ -1419,8 +1419,8 @@ class GameCanvas extends Canvas implements Runnable {
         int prevEnergy = energy;
         energyB = 5;
         ballFree = false;
-        guardLeft = false;
-        attacking = false;
+        passCharging = false;
+        passReleased = false;
         if (currentSide == 1) {
             fireCooldown = -1;
         }
@@ -1681,8 +1681,8 @@ class GameCanvas extends Canvas implements Runnable {
                     setupTeam(spriteData[1], 1, side ^ 1);
                     performAction(spriteData[0], 0, true);
                     performAction(spriteData[1], 0, true);
-                    canRush = true;
-                    canGuard = true;
+                    canShoot = true;
+                    canPass = true;
                     if (state == 9)
                     {
                         timer = 0;
@@ -3205,10 +3205,10 @@ class GameCanvas extends Canvas implements Runnable {
                 updateAi();
             }
             fireCooldown--;
-            if (currentSide != 0 && (stateFlags & 40960) == 0 && ((displayFlags & 16) != 0 || tutorialShown)) {
+            if (currentSide != 0 && (stateFlags & 40960) == 0 && ((displayFlags & 16) != 0 || ballKicked)) {
                 // fireCooldown drops by one each frame. Setting it to -1 elsewhere makes this test
                 // pass on the next frame.
-                if (fireCooldown < 0 || tutorialShown) {
+                if (fireCooldown < 0 || ballKicked) {
                     scanNearbyEntities();
                 }
                 if (stateFlags == 4096) {
@@ -3225,7 +3225,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Bit value 16 is kept only while the first active entity is still in state 7.
                     displayFlags &= -17;
                 }
-                tutorialShown = false;
+                ballKicked = false;
             }
             int moveAngle = 0;
             int targetIdx = -1;
@@ -3277,27 +3277,27 @@ class GameCanvas extends Canvas implements Runnable {
                         playerState[11] = 1;
                         if (player == 0) {
                             // Each frame the bit is held, the charge grows by 5, up to 70. Once
-                            // the bit is released with more than 5 charged, damaged (or attacking,
-                            // for energyB) is set so the action fires on release.
-                            if ((displayFlags & 32) != 0 && canRush) {
-                                hasTarget = true;
+                            // the bit is released with more than 5 charged, shotReleased (or
+                            // passReleased, for energyB) is set so the action fires on release.
+                            if ((displayFlags & 32) != 0 && canShoot) {
+                                shotCharging = true;
                                 energy += 5;
                                 if (energy > 70) {
                                     energy = 70;
                                 }
                             } else if (energy > 5) {
-                                damaged = true;
+                                shotReleased = true;
                             }
-                            if ((displayFlags & 16) != 0 && canGuard) {
-                                guardLeft = true;
+                            if ((displayFlags & 16) != 0 && canPass) {
+                                passCharging = true;
                                 energyB += 5;
                                 if (energyB > 70) {
                                     energyB = 70;
                                 }
                             } else if (energyB > 5) {
-                                attacking = true;
+                                passReleased = true;
                             }
-                            if (!hasTarget && !guardLeft) {
+                            if (!shotCharging && !passCharging) {
                                 aimTarget = -1;
                                 attackTarget = -1;
                                 animTick = -1;
@@ -3308,7 +3308,7 @@ class GameCanvas extends Canvas implements Runnable {
                             entity[30]++;
                             targetIdx = entity[12];
                             speedScale = 0;
-                            if (!guardLeft && !hasTarget) {
+                            if (!passCharging && !shotCharging) {
                                 int dx = (entity[0] >> 16) - 48;
                                 int dy = entity[1] >> 16;
                                 if (spriteData[player][6] == 1) {
@@ -3325,7 +3325,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     ballFree = true;
                                 }
                             }
-                            if (attacking && canGuard) {
+                            if (passReleased && canPass) {
                                 if (animTick == -1 && attackTarget == -1 && aimTarget == -1) {
                                     if (entity[30] > 4) {
                                         planMove(entity, entity[25] << 3, 250, false);
@@ -3371,9 +3371,9 @@ class GameCanvas extends Canvas implements Runnable {
                                     entity[11] = 3;
                                 }
                                 displayFlags &= -17;
-                            } else if (canRush && damaged) {
+                            } else if (canShoot && shotReleased) {
                                 chooseMove(entity, player, 4, false);
-                                tutorialShown = true;
+                                ballKicked = true;
                                 entity[11] = 18;
                                 displayFlags &= -33;
                             }
@@ -3611,7 +3611,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         opponent[32] = 3;
                                         firstTurn = true;
                                         chasing = updateEntityAi(entity, player);
-                                        tutorialShown = true;
+                                        ballKicked = true;
                                         break;
                                     }
                                 }
@@ -3632,7 +3632,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             applyCommand(opponent, spriteData[player ^ 1], 0, 0, 20);
                             chasing = updateEntityAi(entity, player);
-                            tutorialShown = true;
+                            ballKicked = true;
                         }
                         break;
                     }
@@ -3649,7 +3649,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 opponent[14] = 0;
                                 applyCommand(opponent, spriteData[player ^ 1], 0, 0, 20);
                                 chasing = updateEntityAi(entity, player);
-                                tutorialShown = true;
+                                ballKicked = true;
                                 break;
                             }
                             if (distSq > 144 && entity[20] != opponent[25]) {
@@ -3766,7 +3766,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     opponent2[14] = 0;
                                     applyCommand(opponent2, spriteData[player ^ 1], 0, 0, 20);
                                     chasing = updateEntityAi(entity, player);
-                                    tutorialShown = true;
+                                    ballKicked = true;
                                 } else if ((nextRandom() & 255) < threshold) {
                                     command = 30;
                                 }
@@ -3863,7 +3863,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         energy = 70;
                                     }
                                 } else if (energy > 5) {
-                                    damaged = true;
+                                    shotReleased = true;
                                     cornerCount = entity[12];
                                     trigger = 1;
                                 }
@@ -3907,7 +3907,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 applyCommand(activeEntities[player ^ 1], spriteData[player ^ 1], 0, 0, 31);
                                 chasing = updateEntityAi(entity, player);
                                 if (player == 1) {
-                                    tutorialShown = true;
+                                    ballKicked = true;
                                 }
                                 break;
                             } else {
@@ -5524,11 +5524,11 @@ class GameCanvas extends Canvas implements Runnable {
 
         case 7:
           GameCanvas.energy = 5;
-          GameCanvas.damaged = false;
-          GameCanvas.guardLeft = false;
-          GameCanvas.hasTarget = false;
+          GameCanvas.shotReleased = false;
+          GameCanvas.passCharging = false;
+          GameCanvas.shotCharging = false;
           GameCanvas.energyB = 5;
-          GameCanvas.attacking = false;
+          GameCanvas.passReleased = false;
           GameCanvas.imgCursor = Image.createImage("/target.png");
           GameCanvas.injuryImage = Image.createImage("/injury.png");
           break;

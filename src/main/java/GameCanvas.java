@@ -42,11 +42,11 @@ class GameCanvas extends Canvas implements Runnable {
 	private static byte[] kitColors;
 	private static Image imgCursor;
 	private static Image goalImage;
-	private static Image ballImage2;
+	private static Image ballImage;
 	private static Image markerImage;
 	private static Image penaltyIcons;
-	private static Image rightGoalMarker;
-	private static Image leftGoalMarker;
+	private static Image higherArcImage;
+	private static Image lowerArcImage;
 	private static byte[] goalbitsFrames;
 	private static byte[] frameData2;
 	private static byte[] refereeFrames;
@@ -59,8 +59,8 @@ class GameCanvas extends Canvas implements Runnable {
 	private static byte[] kickAnimTable = {30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5};
 	private static int[] goalBounds = {325, 348, 82, 103};
 	private static boolean ballKicked;
-	private static int menuRow;
-	private static int bonusLevel;
+	private static int aimOffset;
+	private static int aimHeight;
 	private static int[] cursors = {10, 10};
 	/**
 	 * Slots 0..8 follow actionCount directly. Slots 8 and 9 alternate once the count passes 9.
@@ -68,7 +68,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static byte[] keys = new byte[10];
 	private static short[] goalPosts = {312, 292, 311, 289, 1293, 42, 1292, 39};
 	private static int[] playerState;
-	private static int sideIndex;
+	private static int lastBallX;
 	private static int ballHolderTeam;
 	private static int sector;
 	private static int[][] activeEntities;
@@ -99,9 +99,9 @@ class GameCanvas extends Canvas implements Runnable {
 	private static boolean kickReleased;
 	private static int frameIndex2;
 	public static boolean firstTurn;
-	private static int penaltyTimer;
-	private static int crowdCounter;
-	private static int replayStart;
+	private static int targetMarkerX;
+	private static int targetMarkerY;
+	private static int markerDirA;
 	private static int activeMarkerX;
 	private static int activeMarkerY;
 	private static int markerDirB;
@@ -114,9 +114,9 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int fireCooldown;
 	private static int cooldown;
 	private static int lastKeyBits;
-	private static int bestScore;
-	private static int comboCount;
-	private static int celebrationTimer;
+	private static int cameraX;
+	private static int cameraY;
+	private static int deltaX;
 	private static int deltaY;
 	private static int cornerCount;
 	private static int pendingAction;
@@ -459,11 +459,10 @@ class GameCanvas extends Canvas implements Runnable {
 			graphics.drawArc(767 - offsetX, 191 - offsetY, 194, 49, 0, 360);
 		}
 		if (offsetX > 951) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			graphics.drawImage(rightGoalMarker, 1127 - offsetX, 116 - offsetY, 20);
+			graphics.drawImage(higherArcImage, 1127 - offsetX, 116 - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (offsetX < 590) {
-			graphics.drawImage(leftGoalMarker, 444 - offsetX, 273 - offsetY, 20);
+			graphics.drawImage(lowerArcImage, 444 - offsetX, 273 - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (offsetX > 686 && offsetX < 864) {
 			graphics.fillRect(862 - offsetX, 215 - offsetY, 2, 2);
@@ -1262,7 +1261,7 @@ class GameCanvas extends Canvas implements Runnable {
         int charge = energy;
         energy = 5;
         shotReleased = false;
-        // Either bit in 0xc0000 selects an aimed shot, which takes its angle from menuRow instead
+        // Either bit in 0xc0000 selects an aimed shot, which takes its angle from aimOffset instead
         // of from the goal.
         int shotMode = (stateFlags & 0xc0000) != 0 ? 1 : 0;
         int lob;
@@ -1281,10 +1280,10 @@ class GameCanvas extends Canvas implements Runnable {
             if (!penaltyShootout) {
                 base = 128 * (1 - unit[18]);
             }
-            int aim = menuRow;
-            if (menuRow > 0 && menuRow < 55) {
-                // The aim is scaled by 1.5 for this shot alone; menuRow keeps the marker's value.
-                aim = (menuRow * 3) >> 1;
+            int aim = aimOffset;
+            if (aimOffset > 0 && aimOffset < 55) {
+                // The aim is scaled by 1.5 for this shot alone; aimOffset keeps the marker's value.
+                aim = (aimOffset * 3) >> 1;
             }
             if ((playerState[1] >> 16) < 80) {
                 angle = (base - aim) & 255;
@@ -1350,7 +1349,7 @@ class GameCanvas extends Canvas implements Runnable {
             playerState[5] = 69632;
         }
         if (shotMode != 0) {
-            if (bonusLevel != 0) {
+            if (aimHeight != 0) {
                 playerState[5] = 86016 + (charge << 8);
             }
             if ((nextRandom() & 255) > 180 && charge > 52) {
@@ -1703,8 +1702,8 @@ class GameCanvas extends Canvas implements Runnable {
                         aiEnabled = false;
                     }
                     // This starts as a large sentinel so the first real value is always lower.
-                    bestScore = 1 << 30;
-                    comboCount = 0;
+                    cameraX = 1 << 30;
+                    cameraY = 0;
                     fireCooldown = -1;
                     awayScore = 1000;
                     hintIndex = -1;
@@ -2184,8 +2183,8 @@ class GameCanvas extends Canvas implements Runnable {
             playerState[6] = playerState[0];
             playerState[7] = playerState[1];
 
-            menuRow = 0;
-            bonusLevel = 0;
+            aimOffset = 0;
+            aimHeight = 0;
             state = 12;
             stateFlg = 1024;
             playerState[2] = 0;
@@ -2710,32 +2709,32 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateScroll() {
+    private static void updateAim() {
         if ((displayFlags & 1) == 1) {
-            menuRow -= 3;
+            aimOffset -= 3;
         }
         if ((displayFlags & 2) == 2) {
-            menuRow += 3;
+            aimOffset += 3;
         }
-        // menuRow stays in -30..30 in steps of 3, and bonusLevel in 0..55 in steps of 5.
-        if (menuRow < -30) {
-            menuRow = -30;
+        // aimOffset stays in -30..30 in steps of 3, and aimHeight in 0..55 in steps of 5.
+        if (aimOffset < -30) {
+            aimOffset = -30;
         }
-        if (menuRow > 30) {
-            menuRow = 30;
+        if (aimOffset > 30) {
+            aimOffset = 30;
         }
 
         if ((displayFlags & 4) != 0) {
-            bonusLevel += 0x0005;
+            aimHeight += 0x0005;
         }
         if ((displayFlags & 8) != 0) {
-            bonusLevel -= 0x0005;
+            aimHeight -= 0x0005;
         }
-        if (bonusLevel < 0) {
-            bonusLevel = 0;
+        if (aimHeight < 0) {
+            aimHeight = 0;
         }
-        if (bonusLevel > 55) {
-            bonusLevel = 55;
+        if (aimHeight > 55) {
+            aimHeight = 55;
         }
     }
 
@@ -3087,7 +3086,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Per-frame update: steps the units, the AI and the match state.
     private static void updateFrame() {
-        sideIndex = playerState[0];
+        lastBallX = playerState[0];
         ballHolderTeam = playerState[1];
         System.gc();
         if (cooldown > 0) {
@@ -3125,7 +3124,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((stateFlags & 786432) != 0) {
-                updateScroll();
+                updateAim();
             }
             // Post-decrement resets the counter after 1001 frames, clearing hintIndex each time.
             if (awayScore-- <= 0) {
@@ -3876,10 +3875,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 currentSlot = entity[33];
                                 angleStep = entity[12];
                                 if (player == 1 && playerCount == 1) {
-                                    // menuRow = (0..63 - 31)>>1, which lies in -16..16. bonusLevel
+                                    // aimOffset = (0..63 - 31)>>1, which lies in -16..16. aimHeight
                                     // lies in 0..7. energy is 70*224>>8 = 61 or 70*256>>8 = 70.
-                                    menuRow = (nextRandom() & 63) - 31 >> 1;
-                                    bonusLevel = nextRandom() & 7;
+                                    aimOffset = (nextRandom() & 63) - 31 >> 1;
+                                    aimHeight = nextRandom() & 7;
                                     energy = 70 * ((nextRandom() & 32) + 224) >> 8;
                                 }
                                 chooseMove(entity, player, 1, false);
@@ -4124,7 +4123,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (stateFlags >= 4096)
 		{
 			gxVal = playerState[0]; gyVal = playerState[1];
-			celebrationTimer = 0;
+			deltaX = 0;
 
 			if (stateFlags == 262144)
 			{
@@ -4141,11 +4140,11 @@ class GameCanvas extends Canvas implements Runnable {
 			      gxVal = units[0][pendingState][0]; gyVal = units[0][pendingState][1];
 		    }
 
-		    gxVal += celebrationTimer; gyVal += deltaY;
+		    gxVal += deltaX; gyVal += deltaY;
 		}
 		else
 		{
-			gxVal = playerState[6]+celebrationTimer; gyVal = playerState[7]+deltaY;
+			gxVal = playerState[6]+deltaX; gyVal = playerState[7]+deltaY;
 			int coords[] = units[currentSide][10];
 
 			if (stateFlags == 32)
@@ -4163,8 +4162,8 @@ class GameCanvas extends Canvas implements Runnable {
 					executeTurn(spriteData[1]);
 
 					int eux=units[currentSide][10][0],euy=units[currentSide][10][1];
-					bestScore = ((eux+euy)*3 >> 15)+95;
-					comboCount = ((eux-euy)*3 >> 17)+264;
+					cameraX = ((eux+euy)*3 >> 15)+95;
+					cameraY = ((eux-euy)*3 >> 17)+264;
 				}
 
 		        if (spriteData[0][5] == 11 && spriteData[1][5] == 11)
@@ -4308,7 +4307,7 @@ class GameCanvas extends Canvas implements Runnable {
  		             spriteData[1][6] = currentSide; spriteData[0][6] = currentSide^1;
 
 					 playerState[0]=47*65536; playerState[1]=145*65536;
-	   				 menuRow=0; bonusLevel=0; playerState[2]=0;
+	   				 aimOffset=0; aimHeight=0; playerState[2]=0;
 		             playerState[3] = playerState[4] = playerState[5] = 0;
 
 		             performAction(spriteData[0], 14, false);
@@ -4352,12 +4351,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// 0x40000000 marks an unset camera. The first frame snaps the camera to its target instead
 		// of easing toward it.
-		if (bestScore==0x40000000)
+		if (cameraX==0x40000000)
 		{
-			bestScore = sx; comboCount = sy;
+			cameraX = sx; cameraY = sy;
 		}
-		int dx = sx-bestScore;
-		int dy = sy-comboCount;
+		int dx = sx-cameraX;
+		int dy = sy-cameraY;
 		// Within 65 pixels the camera closes a quarter of the gap each frame. Farther away it
 		// moves the full gap, and the clamps below limit that to 16 pixels per frame on each axis.
 		if (dx*dx + dy*dy <= 65*65) { dx>>=2; dy>>=2; }
@@ -4367,10 +4366,10 @@ class GameCanvas extends Canvas implements Runnable {
 		if (dx<-16) dx=-16;
 		if (dy<-16) dy=-16;
 
-		// bestScore and comboCount hold the smoothed camera point. Subtracting 88 and 102, half of
+		// cameraX and cameraY hold the smoothed camera point. Subtracting 88 and 102, half of
 		// the 176×204 clip, puts that point at the screen centre.
-		int visX=(bestScore+=dx)-88;
-		int visY=(comboCount+=dy)-102;
+		int visX=(cameraX+=dx)-88;
+		int visY=(cameraY+=dy)-102;
 
 		if  (visX<79) visX=79; if (visX>=1456) visX=1455;
 		if (visY<0) visY=0; if (visY>240 -1) visY=240-1;
@@ -4394,11 +4393,11 @@ class GameCanvas extends Canvas implements Runnable {
 			if ((playerState[1]>>16)<80)
 			{
 				g.setClip(0,0,176,204);
-				// Addition binds before the shift, so this is (96+menuRow)/2 whole units: 48 when
-				// menuRow is 0.
-				int objX = 96+menuRow << 15, objY=0;
+				// Addition binds before the shift, so this is (96+aimOffset)/2 whole units: 48 when
+				// aimOffset is 0.
+				int objX = 96+aimOffset << 15, objY=0;
 				final int xDiff = ((objX+objY)*3>>15)+95-visX;
-				final int yDiff = ((objX-objY)*3>>17)+264-visY-(bonusLevel-12);
+				final int yDiff = ((objX-objY)*3>>17)+264-visY-(aimHeight-12);
 				g.drawImage(imgCursor, xDiff, yDiff, 0x20|1/*Graphics.BOTTOM|Graphics.HCENTER*/);
 		  }
 		}
@@ -4406,7 +4405,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (sy0>=0 && sy0<210)
 		{
 			// Direction to the target, reduced to a sector
-			int dirX = sideIndex-(playerState[0]);
+			int dirX = lastBallX-(playerState[0]);
 			int dirY = ballHolderTeam-(playerState[1]);
 			dirX>>=15; dirY>>=15;
 
@@ -4461,7 +4460,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// shifts once per unit, including units that are skipped.
 		int livMsk=activeMask;
 		markerDirB=-1;
-		replayStart=-1;
+		markerDirA=-1;
 		markerDirC=-1;
 		for (int row = 10; row >= 0; row--) for (int side = 0; side < 2; side++)
 		{
@@ -4507,7 +4506,7 @@ class GameCanvas extends Canvas implements Runnable {
 							if (sy<0) sy=0;
 							if (sy>193) sy=193;
 						}
-						if (row==attackTarget) { penaltyTimer=sx; crowdCounter=sy; replayStart=rayCast; }
+						if (row==attackTarget) { targetMarkerX=sx; targetMarkerY=sy; markerDirA=rayCast; }
 						else if (row==animTick) { activeMarkerX=sx; activeMarkerY=sy; markerDirB=rayCast; }
 						else if (row==cornerCount) { bestMarkerX=sx; bestMarkerY=sy; markerDirC=rayCast; }
 					}
@@ -4685,7 +4684,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				 	// Ball frames are 6 pixels tall. Offsets beyond 96 continue in a second column
 				 	// 6 pixels to the right; for example frame 2 sits at x 0, y 12 and frame 17 at x 6, y 6.
-				 	g.drawImage(ballImage2,bx-(sprIdx*6>96?6:0), by-(sprIdx*6>96?(sprIdx*6-96):sprIdx*6),20/*Graphics.TOP|Graphics.LEFT*/);
+				 	g.drawImage(ballImage,bx-(sprIdx*6>96?6:0), by-(sprIdx*6>96?(sprIdx*6-96):sprIdx*6),Graphics.TOP|Graphics.LEFT);
 				}
 				else if (type>=23 && type<=27)
 				{
@@ -4701,11 +4700,11 @@ class GameCanvas extends Canvas implements Runnable {
 			if ((playerState[1]>>16)>80)
 			{
 				g.setClip(0,0,176,204);
-				int objX=96+menuRow<<15;
+				int objX=96+aimOffset<<15;
 				// 10<<20 is 160 whole units in 16.16.
 				final int objY = 10<<20;
 				final int xDiff = ((objX+objY)*3>>15)+95-visX;
-				final int yDiff = ((objX-objY)*3>>17)+264-visY-(bonusLevel-12);
+				final int yDiff = ((objX-objY)*3>>17)+264-visY-(aimHeight-12);
 				g.drawImage(imgCursor, xDiff, yDiff, 0x20|1/*Graphics.BOTTOM|Graphics.HCENTER*/);
 			}
 		}
@@ -4737,10 +4736,10 @@ class GameCanvas extends Canvas implements Runnable {
 		    if (markerDirB>=0)
 		    	drawSpriteFrame(g, markerImage, frameData2, markerDirB+0,
 	 								activeMarkerX,activeMarkerY, true);
-	 	    if (replayStart>=0)
-		    	drawSpriteFrame(g, markerImage, frameData2, 10+replayStart,
-						 			penaltyTimer, crowdCounter, true);
-		    markerDirB = replayStart-1;
+	 	    if (markerDirA>=0)
+		    	drawSpriteFrame(g, markerImage, frameData2, 10+markerDirA,
+						 			targetMarkerX, targetMarkerY, true);
+		    markerDirB = markerDirA-1;
 		}
 
 	  	if (stateFlags == 4096)
@@ -5441,7 +5440,7 @@ class GameCanvas extends Canvas implements Runnable {
           GameCanvas.goalbitsFrames = loadResource("/goalbits.bin", 0x10);
           GameCanvas.goalImage = Image.createImage("/goalbits.png");
           GameCanvas.markerImage = Image.createImage("/marker.png");
-          GameCanvas.ballImage2 = Image.createImage("/ball.png");
+          GameCanvas.ballImage = Image.createImage("/ball.png");
           break;
 
         case 4:
@@ -5547,8 +5546,8 @@ class GameCanvas extends Canvas implements Runnable {
           GameScreen.fontImages[2] = null;
           GameScreen.fontImages[0] = Image.createImage("/font.png");
           GameScreen.fontPalette = 0;
-          GameCanvas.rightGoalMarker = Image.createImage("/higher_pitch_arc.png");
-          GameCanvas.leftGoalMarker = Image.createImage("/lower_pitch_arc.png");
+          GameCanvas.higherArcImage = Image.createImage("/higher_pitch_arc.png");
+          GameCanvas.lowerArcImage = Image.createImage("/lower_pitch_arc.png");
 
           // Stage 8 is the only stage that returns true. It resets busyCount to 0 for the next
           // load and sets endLoad so the bar shows as full.
@@ -5576,8 +5575,8 @@ class GameCanvas extends Canvas implements Runnable {
       if (busyCount == 0) endLoad = false;
 
       cloudImage = null;
-      rightGoalMarker = null;
-      leftGoalMarker = null;
+      higherArcImage = null;
+      lowerArcImage = null;
       fontData = null;
       teamAImage = null;
       blackSprites = null;
@@ -5585,7 +5584,7 @@ class GameCanvas extends Canvas implements Runnable {
       goalbitsFrames = null;
       goalImage = null;
       markerImage = null;
-      ballImage2 = null;
+      ballImage = null;
       imgCursor = null;
       injuryImage = null;
       frameData2 = null;

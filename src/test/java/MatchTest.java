@@ -137,11 +137,11 @@ public class MatchTest
         assertEquals(28, unit[25]);
         // an aimed shot leaves the aim where the player set it
         Game.set(GameCanvas.class, "stateFlags", 0x40000);
-        Game.set(GameCanvas.class, "menuRow", 20);
+        Game.set(GameCanvas.class, "aimOffset", 20);
         Method shoot = Game.method(GameCanvas.class, "chooseMove", int[].class, int.class, int.class, boolean.class);
         shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
         shoot.invoke(null, GameCanvas.units[0][10], 0, 4, false);
-        assertEquals(20, Game.get(GameCanvas.class, "menuRow"));
+        assertEquals(20, Game.get(GameCanvas.class, "aimOffset"));
         // the opposing keeper's order is counted for its own side
         int[] state = (int[]) Game.object(GameCanvas.class, "playerState");
         state[13] = 0;

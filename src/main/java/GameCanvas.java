@@ -65,7 +65,7 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Slots 0..8 follow actionCount directly. Slots 8 and 9 alternate once the count passes 9.
 	 */
-	private static byte[] keys = new byte[10];
+	private static byte[] penaltyResults = new byte[10];
 	private static short[] goalPosts = {312, 292, 311, 289, 1293, 42, 1292, 39};
 	private static int[] playerState;
 	private static int lastBallX;
@@ -82,8 +82,8 @@ class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] formationsY;
 	private static byte[][] boardCells;
 	private static int[][] ballPaths;
-	private static int[] entityPieceSlot;
-	private static byte[] bufferA2;
+	private static int[] entitySlot;
+	private static byte[] slotCounts;
 	private static int[] entityAngleBin;
 	private static byte[] angleCounts;
 	private static int currentSide;
@@ -98,7 +98,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static boolean ballFree;
 	private static boolean kickReleased;
 	private static int frameIndex2;
-	public static boolean firstTurn;
+	public static boolean injuryPending;
 	private static int targetMarkerX;
 	private static int targetMarkerY;
 	private static int markerDirA;
@@ -125,12 +125,12 @@ class GameCanvas extends Canvas implements Runnable {
 	private static boolean aiEnabled;
 	private static boolean canShoot;
 	private static boolean canPass;
-	private static int iconIndex;
+	private static int weightTotal;
 	/**
-	 * Indexed by the slot (tx + 2) >> 2 & 7. iconIndex is the sum of these weights over every
-	 * opponent that holds a slot, so it must change together with bufferA2.
+	 * Indexed by the slot (tx + 2) >> 2 & 7. weightTotal is the sum of these weights over every
+	 * opponent that holds a slot, so it must change together with slotCounts.
 	 */
-	private static byte[] pieceWeights = {50, 50, 30, 10, 10, 10, 30, 50};
+	private static byte[] slotWeights = {50, 50, 30, 10, 10, 10, 30, 50};
 	private static long randomSeed = -739132197L;
 	private static int injuryTimer;
 	private static int currentSlot;
@@ -145,7 +145,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int playerTeam;
 	private static int idleTime;
 	public static boolean dirty;
-	public static boolean soundOn;
+	public static boolean firstKickOff;
 	public static int energy;
 	public static int energyB;
 	private static boolean shotCharging;
@@ -576,7 +576,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int rowSpacing = 15;
 			// penalty shootout history: -1 missed, 0 not taken, 1 scored
 			for (int kick = 9; kick >= 0; kick--) {
-				byte icon = keys[9 - kick];
+				byte icon = penaltyResults[9 - kick];
 				if (icon == -1) {
 					icon = 0;
 				} else if (icon == 1) {
@@ -1524,11 +1524,11 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 unit[32] = gameData.playerStatus[data == null ? i : data[i]];
                 if (unit[32] == 3)
-                    firstTurn = true;
+                    injuryPending = true;
                 else if (unit[10] == 45) {
                     unit[10] = 3;
                     unit[17] = 96;
-                    firstTurn = false;
+                    injuryPending = false;
                 }
             }
             unit[36] = data == null ? i : data[i];
@@ -1687,9 +1687,9 @@ class GameCanvas extends Canvas implements Runnable {
                         timer = 0;
                         actionCount = 0;
                         for (int i = 0; i < 10; i++) {
-                            // A value of -1 marks a demo slot that has no recorded outcome yet.
+                            // A value of -1 marks a kick that has no recorded outcome yet.
                             // attemptMove fills each slot only once.
-                            keys[i] = (byte)-1;
+                            penaltyResults[i] = -1;
                         }
                         cursors[0] = cursors[1] = 10;
                         penaltyShootout = true;
@@ -1710,17 +1710,17 @@ class GameCanvas extends Canvas implements Runnable {
                     pendingState = -1;
                     bounceHeight = 0;
                     frameIndex2 = 1;
-                    iconIndex = 0;
+                    weightTotal = 0;
                     for (int i = 0; i < 11; i++)
                     {
                         ballPaths[0][i] = -1;
                         ballPaths[1][i] = -1;
                         entityAngleBin[i] = -1;
-                        entityPieceSlot[i] = -1;
+                        entitySlot[i] = -1;
                     }
                     for (int i = 0; i < 8; i++)
                     {
-                        bufferA2[i] = 0;
+                        slotCounts[i] = 0;
                     }
                     for (int i = 0; i < 32; i++)
                     {
@@ -1732,7 +1732,7 @@ class GameCanvas extends Canvas implements Runnable {
                         boardCells[1][i] = 0;
                     }
                     dirty = false;
-                    soundOn = true;
+                    firstKickOff = true;
                 }
                 else
                 {
@@ -1810,9 +1810,9 @@ class GameCanvas extends Canvas implements Runnable {
             // 8 and 12 maps to 9. The expression parses as (actionCount - 1) & 1.
             int idx = (actionCount > 10 ? 8 + (actionCount - 1 &
                     1) : actionCount - 1);
-            if (keys[idx] == (byte)-1)
+            if (penaltyResults[idx] == -1)
             {
-                keys[idx] = (byte) (flag ? 1 : 0);
+                penaltyResults[idx] = (byte) (flag ? 1 : 0);
                 soundPlayer.playSfx(0, false);
             }
         }
@@ -2906,10 +2906,10 @@ class GameCanvas extends Canvas implements Runnable {
                     int slot;
                     // The old slot and bin are removed before new ones are added. A far opponent
                     // then holds neither, and the totals stay exact.
-                    if ((slot = entityPieceSlot[i]) >= 0) {
-                        entityPieceSlot[i] = -1;
-                        iconIndex -= pieceWeights[slot];
-                        bufferA2[slot]--;
+                    if ((slot = entitySlot[i]) >= 0) {
+                        entitySlot[i] = -1;
+                        weightTotal -= slotWeights[slot];
+                        slotCounts[slot]--;
                     }
                     int oldBin;
                     if ((oldBin = entityAngleBin[i]) >= 0) {
@@ -2924,9 +2924,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // tx is within -11..11 here. For example, tx -2 -> 0, tx 5 -> 1, tx -3
                             // -> 7.
                             int newSlot = (tx + 2) >> 2 & 7;
-                            iconIndex += pieceWeights[newSlot];
-                            bufferA2[newSlot]++;
-                            entityPieceSlot[i] = newSlot;
+                            weightTotal += slotWeights[newSlot];
+                            slotCounts[newSlot]++;
+                            entitySlot[i] = newSlot;
                         }
                     }
                 }
@@ -3172,7 +3172,7 @@ class GameCanvas extends Canvas implements Runnable {
                 injuryTimer = 1;
             }
             // Bits 0..7 of this mask mark directions blocked at this column/row. A direction d is
-            // usable only when bufferA2[d] is 0 and bit d of the mask is clear.
+            // usable only when slotCounts[d] is 0 and bit d of the mask is clear.
             int offsetMask = rowOffsets[col] | colOffsets[row];
             byte[] colData = formationsX[col];
             byte[] rowData = formationsY[row];
@@ -3380,7 +3380,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (entity[21] > 0) {
                                 entity[21]--;
                             }
-                            int iconLevel = iconIndex;
+                            int iconLevel = weightTotal;
                             if (offsetMask != 0) {
                                 iconLevel += 100;
                             }
@@ -3469,27 +3469,27 @@ class GameCanvas extends Canvas implements Runnable {
                                     // taken without checking it. entity[21]=8 then keeps the new
                                     // heading for 8 frames, because the turn branches need
                                     // entity[21] to be 0.
-                                    if (bufferA2[curDir] != 0 || (offsetMask & 1 << curDir) != 0) {
+                                    if (slotCounts[curDir] != 0 || (offsetMask & 1 << curDir) != 0) {
                                         int newDir;
-                                        if (bufferA2[preferred] == 0 && (offsetMask & 1 << preferred) == 0) {
+                                        if (slotCounts[preferred] == 0 && (offsetMask & 1 << preferred) == 0) {
                                             newDir = preferred;
-                                        } else if (bufferA2[altDir] == 0 && (offsetMask & 1 << altDir) == 0) {
+                                        } else if (slotCounts[altDir] == 0 && (offsetMask & 1 << altDir) == 0) {
                                             newDir = altDir;
                                         } else {
                                             int nextDir = curDir + 1 & 7;
-                                            if (bufferA2[nextDir] == 0 && (offsetMask & 1 << nextDir) == 0) {
+                                            if (slotCounts[nextDir] == 0 && (offsetMask & 1 << nextDir) == 0) {
                                                 newDir = nextDir;
                                             } else {
                                                 int prevDir = curDir - 1 & 7;
-                                                if (bufferA2[prevDir] == 0 && (offsetMask & 1 << prevDir) == 0) {
+                                                if (slotCounts[prevDir] == 0 && (offsetMask & 1 << prevDir) == 0) {
                                                     newDir = prevDir;
                                                 } else {
                                                     int dir2 = curDir + 2 & 7;
-                                                    if (bufferA2[dir2] == 0 && (offsetMask & 1 << dir2) == 0) {
+                                                    if (slotCounts[dir2] == 0 && (offsetMask & 1 << dir2) == 0) {
                                                         newDir = dir2;
                                                     } else {
                                                         int plus2 = curDir - 2 & 7;
-                                                        if (bufferA2[plus2] == 0 && (offsetMask & 1 << plus2) == 0) {
+                                                        if (slotCounts[plus2] == 0 && (offsetMask & 1 << plus2) == 0) {
                                                             newDir = plus2;
                                                         } else {
                                                             newDir = curDir + 4 & 7;
@@ -3511,7 +3511,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         playerState[17] = sinTable[angleIdx] * 3;
                                         playerState[18] = sinTable[angleIdx + 64 & 255] * 3;
                                     }
-                                } else if (entity[25] >> 2 != preferred && bufferA2[preferred] == 0 && (offsetMask & 1 << preferred) == 0 && entity[21] == 0) {
+                                } else if (entity[25] >> 2 != preferred && slotCounts[preferred] == 0 && (offsetMask & 1 << preferred) == 0 && entity[21] == 0) {
                                     entity[21] = 8;
                                     entity[25] = preferred << 2;
                                     int angle2 = preferred << 5;
@@ -3605,10 +3605,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 GameScreen screen = gameData;
                                 if (GameScreen.difficulty > 0) {
                                     GameScreen screen2 = gameData;
-                                    if (GameScreen.gameMode != 0 && (nextRandom() & 255) > 230 && !firstTurn) {
+                                    if (GameScreen.gameMode != 0 && (nextRandom() & 255) > 230 && !injuryPending) {
                                         applyCommand(opponent, spriteData[player ^ 1], 0, 0, 45);
                                         opponent[32] = 3;
-                                        firstTurn = true;
+                                        injuryPending = true;
                                         chasing = updateEntityAi(entity, player);
                                         ballKicked = true;
                                         break;
@@ -3963,16 +3963,16 @@ class GameCanvas extends Canvas implements Runnable {
                 timer--;
                 if (timer < 0) {
                     if (actionCount >= 1) {
-                        // actionCount 1..9 marks keys[actionCount-1]. Higher counts alternate
-                        // between keys[8] and keys[9] by parity. If the direct slot is not -1, the
-                        // slot 8/9 test still runs. -1 marks a pending slot; it becomes 0 with a
-                        // sound.
-                        if (actionCount < 10 && keys[actionCount - 1] == -1) {
-                            keys[actionCount - 1] = 0;
+                        // actionCount 1..9 marks penaltyResults[actionCount-1]. Higher counts
+                        // alternate between penaltyResults[8] and penaltyResults[9] by parity. If the
+                        // direct slot is not -1, the slot 8/9 test still runs. -1 marks a pending slot;
+                        // it becomes 0 with a sound.
+                        if (actionCount < 10 && penaltyResults[actionCount - 1] == -1) {
+                            penaltyResults[actionCount - 1] = 0;
                             SoundPlayer sound = soundPlayer;
                             sound.playSfx(0, false);
-                        } else if (keys[8 + (actionCount - 1 & 1)] == -1) {
-                            keys[8 + (actionCount - 1 & 1)] = 0;
+                        } else if (penaltyResults[8 + (actionCount - 1 & 1)] == -1) {
+                            penaltyResults[8 + (actionCount - 1 & 1)] = 0;
                             SoundPlayer sound = soundPlayer;
                             sound.playSfx(0, false);
                         }
@@ -4154,7 +4154,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		    else if (stateFlags == 2)
 			{
-				if (!soundOn) { coords = null; gxVal = playerState[0]; gyVal = playerState[1]; }
+				if (!firstKickOff) { coords = null; gxVal = playerState[0]; gyVal = playerState[1]; }
 
 				if (displayFlags != 0 || GameScreen.gameMode==0)
 				{
@@ -4176,7 +4176,7 @@ class GameCanvas extends Canvas implements Runnable {
 				timer--;
 				if (timer<0)
 				{
-					soundOn = false;
+					firstKickOff = false;
 					performAction(spriteData[0], 2, false);
 					performAction(spriteData[1], 2, false);
 					stateFlags = 4096; injuryTimer = 0;
@@ -4225,7 +4225,7 @@ class GameCanvas extends Canvas implements Runnable {
 						timer=0;
 					    actionCount=0;
 	   			        playerCount = 1;
-	   			        for (int n=0;n<10;n++) keys[n] = -1;
+	   			        for (int n=0;n<10;n++) penaltyResults[n] = -1;
 		 	   			penaltyShootout = true; cursors[0] = cursors[1] = 10;
 		 	   			stateFlags = 2048;
 	  			 }
@@ -4295,12 +4295,12 @@ class GameCanvas extends Canvas implements Runnable {
 				  	 playerState[14]=0;
 
 	  				 actionCount++;
-	  				 // In sudden death, each new pair drops the oldest two keys entries and
+	  				 // In sudden death, each new pair drops the oldest two penaltyResults entries and
 	  				 // frees the last two.
 	  				 if (actionCount>10 && (actionCount&1)==1)
 	  				 {
-						System.arraycopy(keys,2,keys,0,8);
-						keys[9]=keys[8]=-1;
+						System.arraycopy(penaltyResults,2,penaltyResults,0,8);
+						penaltyResults[9]=penaltyResults[8]=-1;
 					 }
 
  				     injuryTimer = 1;
@@ -4833,7 +4833,7 @@ class GameCanvas extends Canvas implements Runnable {
       marginX = 2;
       // Counts 0 to 15 and wraps, so the injury image below shows for 8 frames out of every 16.
       GameCanvas.ballAnimFrame = (byte) (GameCanvas.ballAnimFrame + 1 & 0xf);
-      if (GameCanvas.firstTurn && GameCanvas.ballAnimFrame >= 8) {
+      if (GameCanvas.injuryPending && GameCanvas.ballAnimFrame >= 8) {
         graphics.drawImage(
           GameCanvas.injuryImage,
           x + marginX,
@@ -5504,8 +5504,8 @@ class GameCanvas extends Canvas implements Runnable {
             GameCanvas.colOffsets = new byte[32];
             GameCanvas.auxPoint = new int[2];
             GameCanvas.activeEntities = new int[2][];
-            GameCanvas.entityPieceSlot = new int[11];
-            GameCanvas.bufferA2 = new byte[8];
+            GameCanvas.entitySlot = new int[11];
+            GameCanvas.slotCounts = new byte[8];
             GameCanvas.entityAngleBin = new int[11];
             GameCanvas.angleCounts = new byte[32];
           }
@@ -5621,8 +5621,8 @@ class GameCanvas extends Canvas implements Runnable {
          }
 
          activeEntities = null;
-         entityPieceSlot = null;
-         bufferA2 = null;
+         entitySlot = null;
+         slotCounts = null;
          entityAngleBin = null;
          angleCounts = null;
       }

@@ -2010,7 +2010,7 @@ class GameScreen
             {
                 playerStatus[i] = 0;
             }
-            gameCanvas.firstTurn = false;
+            gameCanvas.injuryPending = false;
             substitutionCount = 0;
             gameCanvas.dirty = true;
             gameCanvas.matchTimer = ((matchLength << 1) + 3) * 60 * 256 / 90 * 1000 >> 8;
@@ -2762,7 +2762,7 @@ class GameScreen
                             // Moving an injured player (status 3) clears the pending injury.
                             if (playerStatus[lineup[selectedPlayer]] == 3)
                             {
-                                gameCanvas.firstTurn = false;
+                                gameCanvas.injuryPending = false;
                             }
                             lineup[player] = lineup[selectedPlayer];
                             lineup[selectedPlayer] = swap;

@@ -1023,7 +1023,6 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((flags & 32) != 0) {
-            GameScreen data = gameData;
             // This gives 18 when difficulty is 1 and 18 - 4 = 14 when it is 0.
             unit[22] = 18 - (((1 - GameScreen.difficulty) * 18) >> 2);
         }
@@ -1331,7 +1330,6 @@ class GameCanvas extends Canvas implements Runnable {
         if (outOfRange != 0) {
             charge = 0;
         } else {
-            GameScreen data = gameData;
             GameScreen.matchStats[2 + side]++;
         }
         if (shotMode != 0) {
@@ -1570,11 +1568,6 @@ class GameCanvas extends Canvas implements Runnable {
         period = 0;
         playerTeam = side;
         penaltyShootout = false;
-        int base = 24 + gameData.teamData[19] * 6;
-        int secb2 = base + ownTeam * (30 + 22 * gameData.teamData[18]);
-        base = 24 + gameData.teamData[19] * 6;
-        int secb = base + otherTeam * (30 +
-                22 * gameData.teamData[18]);
         // Entry 8 is the per-side goal count that applyMoveResult increments and loadTeam
         // compares.
         spriteData[0][8] = 0;
@@ -3111,7 +3104,6 @@ class GameCanvas extends Canvas implements Runnable {
                 // both present, they are stepped in every mode, and the pending attack is
                 // consumed.
                 if (displayFlags == 0 || !attackPending) {
-                    GameScreen screen = gameData;
                     if (GameScreen.gameMode == 0) {
                         updatePlayers(units[0], spriteData[0], true);
                         updatePlayers(units[1], spriteData[1], true);
@@ -3602,9 +3594,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (distSq < 9 && (nextRandom() & 255) < (entity[34] >> 8 & 255)) {
                             opponent[14] = 0;
                             if ((player ^ 1) == 0 && opponent[12] < 9) {
-                                GameScreen screen = gameData;
                                 if (GameScreen.difficulty > 0) {
-                                    GameScreen screen2 = gameData;
                                     if (GameScreen.gameMode != 0 && (nextRandom() & 255) > 230 && !injuryPending) {
                                         applyCommand(opponent, spriteData[player ^ 1], 0, 0, 45);
                                         opponent[32] = 3;
@@ -3616,7 +3606,6 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if ((nextRandom() & 255) <= 190) {
-                                GameScreen screen = gameData;
                                 if (GameScreen.difficulty == 0) {
                                     int reaction;
                                     if ((nextRandom() & 255) > 128) {
@@ -3949,8 +3938,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (minute >= limit) {
                     minute = limit;
-                    SoundPlayer sound = soundPlayer;
-                    sound.playSfx(1, false);
+                    soundPlayer.playSfx(1, false);
                     displayFlags = 0;
                     resetTurn();
                     timer = 72;
@@ -3969,12 +3957,10 @@ class GameCanvas extends Canvas implements Runnable {
                         // it becomes 0 with a sound.
                         if (actionCount < 10 && penaltyResults[actionCount - 1] == -1) {
                             penaltyResults[actionCount - 1] = 0;
-                            SoundPlayer sound = soundPlayer;
-                            sound.playSfx(0, false);
+                            soundPlayer.playSfx(0, false);
                         } else if (penaltyResults[8 + (actionCount - 1 & 1)] == -1) {
                             penaltyResults[8 + (actionCount - 1 & 1)] = 0;
-                            SoundPlayer sound = soundPlayer;
-                            sound.playSfx(0, false);
+                            soundPlayer.playSfx(0, false);
                         }
                     }
                     timer = 36;

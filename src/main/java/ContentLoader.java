@@ -159,13 +159,13 @@ class ContentLoader implements Runnable
 				if ((stream == null) || (thread == null))
 					throw new Exception();
 				
-				if ((header.checksum > 0) && (thread != null))
+				if ((header.dataLength > 0) && (thread != null))
 				{
-					buffer = new byte[header.checksum];
+					buffer = new byte[header.dataLength];
 					
 					int count = 0;
 					int bytes = 0;
-					int nLeft = header.checksum;
+					int nLeft = header.dataLength;
 					boolean read = true;
 				
 					while ((nLeft > 0) && (cancelled == false) && read)
@@ -183,7 +183,7 @@ class ContentLoader implements Runnable
 							count += bytes;
 							nLeft -= bytes;
 							
-							listener.setDownloadProgress((int)((count * 100) / header.checksum));
+							listener.setDownloadProgress((count * 100) / header.dataLength);
 						}
 					}
 

@@ -11,7 +11,7 @@ public class ContentHeader
 	public String category;
 	public int size;
 	public long timestamp;
-	public int checksum;
+	public int dataLength;
 	public Hashtable properties = null;
 	
 	public DataInputStream readFrom(DataInputStream stream)
@@ -42,7 +42,7 @@ public class ContentHeader
 					properties.put(name, value);
 				}
 
-				checksum = stream.readInt();
+				dataLength = stream.readInt();
 			}
 			else 
 			{

@@ -97,7 +97,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static int aimTarget;
 	private static boolean ballFree;
 	private static boolean kickReleased;
-	private static int frameIndex2;
+	private static int formationSlot;
 	public static boolean injuryPending;
 	private static int targetMarkerX;
 	private static int targetMarkerY;
@@ -1702,7 +1702,7 @@ class GameCanvas extends Canvas implements Runnable {
                     hintIndex = -1;
                     pendingState = -1;
                     bounceHeight = 0;
-                    frameIndex2 = 1;
+                    formationSlot = 1;
                     weightTotal = 0;
                     for (int i = 0; i < 11; i++)
                     {
@@ -3170,12 +3170,12 @@ class GameCanvas extends Canvas implements Runnable {
             byte[] rowData = formationsY[row];
             int cell = (row << 8) + col;
             if ((stateFlags & 499712) == 0 && !penaltyShootout) {
-                // Each frame handles one slot of each side, cycling frameIndex2 through 1..10. The
+                // Each frame handles one slot of each side, cycling formationSlot through 1..10. The
                 // byte index is slot*4 + currentSide*2, plus 1 for side 1. For example, slot 3
                 // with currentSide 1 reads bytes 14 and 15 of the column and row tables.
-                int bufIndex = (frameIndex2 << 2) + (currentSide << 1);
+                int bufIndex = (formationSlot << 2) + (currentSide << 1);
                 for (int side = 0; side < 2; side++) {
-                    int[] unit = units[side][frameIndex2];
+                    int[] unit = units[side][formationSlot];
                     // The command is re-issued only when the unit's stored cell (unit[9]) differs
                     // from the current one, so a unit is not re-targeted every frame while the
                     // focus stays in one cell. Table bytes are pixel coordinates and are shifted
@@ -3186,10 +3186,10 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     bufIndex++;
                 }
-                frameIndex2++;
-                if (frameIndex2 > 10) {
+                formationSlot++;
+                if (formationSlot > 10) {
                     // The slot wraps to 1, not 0.
-                    frameIndex2 = 1;
+                    formationSlot = 1;
                 }
             }
             if ((stateFlags & 1193984) != 0) {
